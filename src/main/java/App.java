@@ -24,7 +24,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
     static boolean loadFailed;
 
     static String soundText() {
-        return text(54) + ((saveData[0] & 1) != 0 ? "\r1" : "\r0") + '\n' + text(55) + ((saveData[0] & 2) != 0 ? "\r1" : "\r0") + '\n';
+        return text(54) + ((saveData[0] & 1) != 0 ? "\r1" : "\r0") + '\n' + text(55) + ((saveData[0] & 2) != 0 ? "\r1" : "\r0") + '\n' + text(83);
     }
 
     static boolean isOn(int idx) {
@@ -72,7 +72,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         loadingPage.addCommand(quitCommand);
         if (!started) {
             show(loadingPage);
-            loadingPage.loadingState = 0;
+            loadingPage.transitionState = 0;
             if (!advance(1)) {
                 return;
             }
@@ -82,9 +82,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 PageScreen.checkImage = Image.createImage("/tws.png");
                 PageScreen.edgeTile = Image.createImage("/obv.png");
                 PageScreen.tiles = new FrameSheet(1);
-                GameScreen.bombImage = Image.createImage("/bomb.png");
-                GameScreen.darkImage = Image.createImage("/dark.png");
-                GameScreen.bombSheet = new FrameSheet(2);
+                GameScreen.markerImage = Image.createImage("/bomb.png");
+                GameScreen.flyImage = Image.createImage("/dark.png");
+                GameScreen.frameSheet = new FrameSheet(2);
             }
             catch (IOException e) {}
         }
@@ -99,7 +99,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         detailPage = makePage(63, false, null, cancelCommand);
         confirmPage = makePage(4, false, nextCommand, closeCommand);
         confirmPage.setText(text(89));
-        ((PageScreen)confirmPage).pageStyle = 1;
+        ((PageScreen)confirmPage).style = 1;
         optionsPage = makePage(53, true, okCommand, cancelCommand);
         modeSelectPage = makePage(62, true, okCommand, cancelCommand);
         levelPage = makePage(63, true, okCommand, cancelCommand);
@@ -191,13 +191,14 @@ public class App extends MIDlet implements CommandListener, Runnable {
             }
         }
         highScores = new HighScores();
+        highScores.setCommandListener(app);
         if (!started) {
             introPage = makePage(4, false, nextCommand, closeCommand);
-            ((PageScreen)introPage).pageStyle = 1;
+            ((PageScreen)introPage).style = 1;
             introPage.setText(text(82));
             currentPage = null;
             show(introPage);
-            introPage.loadingState = 0;
+            introPage.transitionState = 0;
             try {
                 loadingPage.backgroundImage = null;
                 loadingPage.backgroundImage = Image.createImage("/intro.png");
@@ -205,22 +206,21 @@ public class App extends MIDlet implements CommandListener, Runnable {
             catch (Exception e) {}
             // Wait until the intro page hands control back to the loading page
             while (currentPage != loadingPage && running) {
-                currentPage.loadingTick();
+                currentPage.updateAnimation();
                 try {
                     Thread.yield();
                     Thread.sleep(100L);
                 }
                 catch (Exception e) {}
             }
-            loadingPage.loadingState = 0;
+            loadingPage.transitionState = 0;
             loadingPage.repaint2();
         }
         if (!advance(8)) {
             return;
         }
-        if (!started) {
-            gameScreen = new GameScreen();
-        }
+        gameScreen = new GameScreen();
+        gameScreen.setCommandListener(app);
         if (!advance(9)) {
             return;
         }
@@ -244,12 +244,12 @@ public class App extends MIDlet implements CommandListener, Runnable {
             started = true;
             currentPage = null;
             show(menuPage);
-            loadingPage = null;
         } else if (started) {
             lastPage = menuPage;
             optionsPage.setText(soundText());
             optionsPage.selectedIndex = optionsPage.lines.length - 1;
-            goBack();
+            currentPage = menuPage;
+            show(optionsPage);
         }
     }
 
@@ -372,7 +372,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             if (command2 == resumeCommand) {
                 showFresh(pausePage);
             } else {
-                gameScreen.handleKey(53);
+                gameScreen.keyPressed(53);
             }
             return;
         }
@@ -420,8 +420,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
                         vibrate();
                         break;
                     }
-                    case 4: {
-                        settingsPage.selectedIndex = saveData[0];
+                    case 2: {
+                        settingsPage.selectedIndex = saveData[1];
                         if (settingsPage.selectedIndex >= settingsPage.visibleRows) {
                             settingsPage.topIndex = settingsPage.selectedIndex + 1 - settingsPage.visibleRows;
                         }
@@ -432,8 +432,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
                         break;
                 }
                 optionsPage.selectedIndex = sel;
-                optionsPage.loadingState = 0;
-                optionsPage.loadingTick();
+                optionsPage.transitionState = 0;
+                optionsPage.updateAnimation();
                 optionsPage.repaint2();
             } else {
                 HighScores.saveScores();
@@ -460,8 +460,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
                         return;
                     }
                     case 1: {
-                        highScores.addScore(GameScreen.levelNum);
-                        GameScreen.resetProgress();
+                        highScores.addScore(GameScreen.score);
+                        GameScreen.resetGame();
                         goBack();
                         return;
                     }
@@ -494,11 +494,11 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
         if (page == helpPage) {
             if (command2 == okCommand) {
-                GameScreen.selectedLevel = (byte)gameModePage.selectedIndex;
-                GameScreen.resetGame();
+                GameScreen.mode = (byte)gameModePage.selectedIndex;
+                GameScreen.loadGame();
                 if (helpPage.selectedIndex != 0) {
-                    highScores.addScore(GameScreen.levelNum);
-                    GameScreen.setLevel((byte)gameModePage.selectedIndex);
+                    highScores.addScore(GameScreen.score);
+                    GameScreen.setMode((byte)gameModePage.selectedIndex);
                 }
                 show(gameScreen);
                 return;
@@ -518,9 +518,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
         if (page == settingsPage) {
             if (command2 == okCommand) {
-                saveData[0] &= 65535;
-                saveData[0] |= settingsPage.selectedIndex << 16;
+                saveData[1] = (byte)settingsPage.selectedIndex;
                 HighScores.saveScores();
+                saveSettings();
                 initApp();
                 return;
             }
@@ -537,7 +537,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             if (page == gameModePage) {
                 if (command2 == okCommand) {
                     if (!isOn(gameModePage.selectedIndex)) {
-                        GameScreen.setLevel((byte)gameModePage.selectedIndex);
+                        GameScreen.setMode((byte)gameModePage.selectedIndex);
                         show(gameScreen);
                     } else {
                         helpPage.title = gameModePage.lines[gameModePage.selectedIndex];
@@ -552,8 +552,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 if (PageScreen.inputText.trim().length() > 0) {
                     HighScores.flag = true;
                     HighScores.defaultName = PageScreen.inputText;
-                    highScores.addScore(GameScreen.levelNum);
-                    setOn(GameScreen.selectedLevel, false);
+                    highScores.addScore(GameScreen.score);
+                    setOn(GameScreen.mode, false);
+                    highScores.addCommand(backCommand);
                     show(highScores);
                 }
                 return;
@@ -585,7 +586,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             }
             return;
         }
-        if (page == highScores && command2 == backCommand && GameScreen.levelNum == HighScores.maxScore && hasNetwork) {
+        if (page == highScores && command2 == backCommand && GameScreen.score == HighScores.maxScore && hasNetwork) {
             ScoreUploader.startTask(HighScores.defaultName, HighScores.maxScore);
             return;
         }
@@ -628,7 +629,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         if (currentPage != screen) {
             screen.parentPage = currentPage;
             screen.nextPage = currentPage;
-            screen.loadingState = 2;
+            screen.transitionState = 2;
             currentPage = screen;
             currentPage.resetSlide();
             canvas.repaint();
@@ -649,7 +650,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             awaitLoadDone();
             if (currentPage != null) {
                 long now = System.currentTimeMillis();
-                currentPage.loadingTick();
+                currentPage.updateAnimation();
                 try {
                     long elapsed = 100L + now - System.currentTimeMillis();
                     elapsed = Math.min(100L, Math.max(elapsed, 30L));

@@ -28,12 +28,12 @@ public class BitmapFont {
     charWidths = new int[256];
     charOffsets = new int[256];
     
-    byte []data = App.loadResource("/" + name + ".bin");
+    byte []data = App.readResource("/" + name + ".bin");
     
     if (data == null)
       return;
       
-    pngData = App.loadResource("/" + name + ".png");
+    pngData = App.readResource("/" + name + ".png");
     
     minChar = data[0] & 0xff;
     maxChar = data[1] & 0xff;

@@ -155,9 +155,9 @@ class GameScreen extends PageScreen
 	{
 		instance=this;
 
-		backgroundImage=App.backgroundImage;
-		titleImage=App.titleImage;
-		font=App.font;
+		backgroundImage=App.backImage;
+		titleImage=App.menuImage;
+		font=App.fontBold;
 		charHeight=font.getLineHeight();
 		rowHeight=font.getLineHeight()+4;
 		boardHeight=156-PageScreen.tiles.getFrameHeight(14)-PageScreen.tiles.getFrameHeight(2);
@@ -172,7 +172,7 @@ class GameScreen extends PageScreen
 		wordY=188-(PageScreen.tiles.getFrameHeight(14)+13)/2;
 		loadDictionary();
 		addCommand(App.nextCommand);
-		addCommand(App.menuCommand);
+		addCommand(App.resumeCommand);
 	}
 
 	/** paint forground cache */
@@ -190,13 +190,13 @@ class GameScreen extends PageScreen
 		paintEdgeStrip(g,128,bodyY,47,rowHeight,true);
 		g.setColor(16776960);
 		PageScreen.setFont(font);
-		PageScreen.drawText(g,App.getString(91),132,bodyY+rowHeight/2,Graphics.VCENTER|Graphics.LEFT);
+		PageScreen.drawText(g,App.text(91),132,bodyY+rowHeight/2,Graphics.VCENTER|Graphics.LEFT);
 		g.setColor(16776960);
 		paintEdgeStrip(g,128,bodyY+bodyH/4,47,rowHeight,true);
-		PageScreen.drawText(g,App.getString(90),132,bodyY+rowHeight/2+bodyH/4,Graphics.VCENTER|Graphics.LEFT);
+		PageScreen.drawText(g,App.text(90),132,bodyY+rowHeight/2+bodyH/4,Graphics.VCENTER|Graphics.LEFT);
 		paintEdgeStrip(g,128,bodyY+bodyH/2,47,rowHeight,true);
 		g.setColor(16776960);
-		PageScreen.drawText(g,App.getString(92),132,bodyY+rowHeight/2+bodyH/2,Graphics.VCENTER|Graphics.LEFT);
+		PageScreen.drawText(g,App.text(92),132,bodyY+rowHeight/2+bodyH/2,Graphics.VCENTER|Graphics.LEFT);
 	}
 
 	void paintContent(Graphics g)
@@ -239,9 +239,9 @@ class GameScreen extends PageScreen
 			drawFlyingChar(g);
 		drawPopup(g);
 		if(state==32)
-			paintBoxDefault(g,App.getString(68),10,110-rowHeight,110,rowHeight*2);
+			paintBoxDefault(g,App.text(68),10,110-rowHeight,110,rowHeight*2);
 		if(state==4)
-			paintBoxDefault(g,App.getString(81)+(level+1)+".",10,110-rowHeight,110,rowHeight*2);
+			paintBoxDefault(g,App.text(81)+(level+1)+".",10,110-rowHeight,110,rowHeight*2);
 	}
 
 	/** shadow=7181123, tile=7712814, rim=878592, light=9879385 */
@@ -266,7 +266,7 @@ class GameScreen extends PageScreen
 	{
 		if(comboScore!=0)
 		{
-			PageScreen.setFont(App.font);
+			PageScreen.setFont(App.fontBold);
 			g.setColor(16711680);
 			PageScreen.drawText(g,comboScore+"",popupX,popupY,Graphics.BOTTOM|Graphics.LEFT);
 		}
@@ -295,7 +295,7 @@ class GameScreen extends PageScreen
 	static void drawLetter(Graphics g,char letter,int x,int y)
 	{
 		g.setColor(16777215);
-		App.font.drawChar(g,(char)(letter&0xFF),x+6,y+(13-charHeight)/2,Graphics.TOP|Graphics.HCENTER,0);
+		App.fontBold.drawChar(g,(char)(letter&0xFF),x+6,y+(13-charHeight)/2,Graphics.TOP|Graphics.HCENTER,0);
 	}
 
 	static int columnX(int index)
@@ -396,7 +396,7 @@ class GameScreen extends PageScreen
 	{
 		if(wordLength>0)
 		{
-			PageScreen.setFont(App.wordFont);
+			PageScreen.setFont(App.fontBold);
 			int startX=0+(130-13*wordLength)/2;
 			for(int i=0; i<wordLength; i++)
 			{
@@ -469,7 +469,7 @@ class GameScreen extends PageScreen
 				letters[tailCell]=0;
 				tailCell=findNeighbor(tailCell,nextId-i-1);
 			}
-			App.playSound();
+			App.vibrate();
 		}
 	}
 
@@ -492,7 +492,7 @@ class GameScreen extends PageScreen
 		if(result[0]==0)
 		{
 			commitWord(wordIndex);
-			App.playSound();
+			App.vibrate();
 		}
 	}
 
@@ -508,7 +508,7 @@ class GameScreen extends PageScreen
 				wordLength=0;
 				comboScore=0;
 				state=4;
-				addCommand(App.retryCommand);
+				addCommand(App.continueCommand);
 				lastKeyCode=0;
 			}
 		}
@@ -524,7 +524,7 @@ class GameScreen extends PageScreen
 					level++;
 					keyCode=0;
 					lastKeyCode=0;
-					removeCommand(App.retryCommand);
+					removeCommand(App.continueCommand);
 					startLevel(level);
 				}
 			}
@@ -543,16 +543,16 @@ class GameScreen extends PageScreen
 					saveGame();
 					if(rank>=0)
 					{
-						App.pageScreen.addCommand(App.quitCommand);
-						App.pageScreen.removeCommand(App.playCommand);
-						App.inputPage.startInput(HighScores.flag?HighScores.defaultName:"",App.getString(42),10,false);
-						App.setScreen(App.inputPage);
+						App.rootPage.addCommand(App.quitCommand);
+						App.rootPage.removeCommand(App.doneCommand);
+						App.rootPage.startInput(HighScores.flag?HighScores.defaultName:"",App.text(42),10,false);
+						App.show(App.rootPage);
 						SoundPlayer.stopPlayback();
 					}
 					else
 					{
-						App.saveSlot(mode,false);
-						App.setScreen(App.titleScreen);
+						App.setOn(mode,false);
+						App.show(App.menuPage);
 					}
 					return;
 				}
@@ -627,10 +627,10 @@ class GameScreen extends PageScreen
 						shakeOffset=0;
 						rowCount--;
 						removeCommand(App.nextCommand);
-						addCommand(App.playCommand);
+						addCommand(App.doneCommand);
 						rank=HighScores.rankOf(score);
-						App.playSound();
-						App.playEvent(8);
+						App.vibrate();
+						App.playSound(8);
 					}
 					else
 					{
@@ -644,7 +644,7 @@ class GameScreen extends PageScreen
 						{
 							state=2;
 							shakeOffset=-4;
-							App.playEvent(7);
+							App.playSound(7);
 						}
 					}
 				}
@@ -829,7 +829,7 @@ class GameScreen extends PageScreen
 			}
 			byte[] data=bytes.toByteArray();
 			System.arraycopy(data,0,App.saveData,500+3500*mode,data.length);
-			App.saveSlot(mode,true);
+			App.setOn(mode,true);
 			return true;
 		}
 		catch(Exception e)
@@ -862,9 +862,9 @@ class GameScreen extends PageScreen
 			{
 				cellIds[i]=dataStream.readInt();
 			}
-			App.commandBar.setCommand(state!=32?App.nextCommand:App.playCommand);
+			instance.addCommand(state!=32?App.nextCommand:App.doneCommand);
 			if(state==4)
-				App.commandBar.setCommand(App.retryCommand);
+				instance.addCommand(App.continueCommand);
 		}
 		catch(Exception e)
 		{
@@ -1101,7 +1101,7 @@ class GameScreen extends PageScreen
 		chain=new int[cellCount];
 		targetRows=levelLimits[Math.min(GameScreen.level,levelLimits.length-1)]+visibleRows;
 		state=1;
-		instance.removeCommand(App.playCommand);
+		instance.removeCommand(App.doneCommand);
 		instance.addCommand(App.nextCommand);
 		drawnState=new byte[cellCount];
 		drawnColor=new int[cellCount];

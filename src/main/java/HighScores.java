@@ -21,10 +21,10 @@ public class HighScores extends PageScreen {
   static int lastSlot = -1;
 
   public HighScores() {
-    super(App.getString(41), 0xffffff, 0xff0000, 0x0afdfd, 0xffffff, false);
-    setFont(App.instance);
+    super(App.text(41), 0xffffff, 0xff0000, 0x0afdfd, 0xffffff, false);
+    setFont(App.fontBold);
     twoLine = true;
-    backgroundImage = App.backgroundImage;
+    backgroundImage = App.backImage;
     tiled = true;
     
     lastRank = -1;
@@ -34,14 +34,14 @@ public class HighScores extends PageScreen {
     // default table
     for (int i = 0; i < slotCount; i++) {
       scores[i] = (slotCount - i) * 10 + 1600;
-      names[i] = App.getString(34 + i);
+      names[i] = App.text(34 + i);
     }
     
     scores[slotCount - 1] = 5;
-    defaultName = App.getString(24);
+    defaultName = App.text(24);
     
 
-    titleImage = App.titleImage;
+    titleImage = App.menuImage;
     loadScores();
     
     refreshText();
@@ -87,7 +87,7 @@ public class HighScores extends PageScreen {
 
   static void loadScores() {
     try {
-      if (App.saveIsNew) {
+      if (App.loadFailed) {
         if (defaultName == null)
           return;
         

@@ -7,29 +7,29 @@ class MainCanvas extends Canvas {
   }
   
   protected void paint(Graphics g) {
-    try { App.gameScreen.paint(g); } catch (Exception e) {}
+    try { App.currentPage.paint(g); } catch (Exception e) {}
   }
   
   protected void keyPressed(int code) {
-    try { App.gameScreen.keyPressed(code); } catch (Exception e) {}
+    try { App.currentPage.keyPressed(code); } catch (Exception e) {}
   }
   
   protected void keyReleased(int code) {
-    try { App.gameScreen.resetKeyState(code); } catch (Exception e) {}
+    try { App.currentPage.resetKeyState(code); } catch (Exception e) {}
   }
   
   public void hideNotify() {
     try {
-      App.setForeground(false);
+      App.setLoadDone(false);
       SoundPlayer.stopPlayback();
-      App.gameScreen.onShow();
+      App.currentPage.onShow();
     } catch (Exception e) {}
   }
   
   public void showNotify() {
     try {
-      App.setForeground(true);
-      App.gameScreen.resetSlide();
+      App.setLoadDone(true);
+      App.currentPage.resetSlide();
       SoundPlayer.stopPlayback();
     } catch (Exception e) {}
   }

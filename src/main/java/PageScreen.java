@@ -64,7 +64,7 @@ class PageScreen {
 
   PageScreen(String title, int titleColor, int gap, int textColor,
       int backColor, boolean selectable) {
-    app = App.instance;
+    app = App.app;
     this.title = title;
     this.titleColor = titleColor;
     this.gap = gap;
@@ -72,7 +72,7 @@ class PageScreen {
     this.backColor = backColor;
     this.width = /* WIDTH */ 176;
     this.height = /* HEIGHT */ 220;
-    this.lineHeight = App.mainFont.getLineHeight();
+    this.lineHeight = App.fontBold.getLineHeight();
     this.selectable = selectable;
     if (selectable) {
       indent = 32;
@@ -81,10 +81,10 @@ class PageScreen {
   }
 
   PageScreen() {
-    app = App.instance;
+    app = App.app;
     this.width = /* WIDTH */ 176;
     this.height = /* HEIGHT */ 220;
-    this.lineHeight = App.mainFont.getLineHeight();
+    this.lineHeight = App.fontBold.getLineHeight();
     this.visibleRows = (this.height - 32 - 32)
         / (this.lineHeight + 1);
     this.textColor = 0x000000;
@@ -138,7 +138,7 @@ class PageScreen {
 
   public void setTextWidth(String text, int maxWidth) {
     this.lineCount = this.topIndex = this.selectedIndex = 0;
-    BitmapFont font = (!selectable && !twoLine) ? App.textFont : App.mainFont;
+    BitmapFont font = (!selectable && !twoLine) ? App.fontRegular : App.fontBold;
     Vector wrapped = wrapText(text, maxWidth, font);
     int lineHeight = font.getLineHeight();
     this.visibleRows = (this.height - 32 - 32)
@@ -160,7 +160,7 @@ class PageScreen {
             + 4 : 0);
     paintPanel(g, 0, topY, width, 188 - topY, backgroundImage);
     if (title != null) {
-      setFont(App.mainFont);
+      setFont(App.fontBold);
       g.setColor(0xFFFF00);
       drawText(g, title, width / 2, topY + tiles.getFrameHeight(11) / 2,
           Graphics.HCENTER | Graphics.VCENTER);
@@ -168,8 +168,8 @@ class PageScreen {
     topY += tiles.getFrameHeight(11) + 4;
     int drawHeight = 184 - topY
         - tiles.getFrameHeight(2);
-    setFont(App.textFont);
-    int lineHeight = App.textFont.getLineHeight() + 1;
+    setFont(App.fontRegular);
+    int lineHeight = App.fontRegular.getLineHeight() + 1;
     visibleRows = drawHeight / lineHeight;
     int drawY = topY + (drawHeight - Math.min(visibleRows, lineCount)
         * lineHeight) / 2;
@@ -192,9 +192,9 @@ class PageScreen {
     drawVerticalBorder(g, 32, 32, 156, 16, 17, 18);
     int topY = 32;
     int drawHeight = 156;
-    BitmapFont font = App.mainFont;
-    setFont(App.mainFont);
-    int lineHeight = App.mainFont.getLineHeight() + 4;
+    BitmapFont font = App.fontBold;
+    setFont(App.fontBold);
+    int lineHeight = App.fontBold.getLineHeight() + 4;
     visibleRows = drawHeight / lineHeight;
     int drawY = topY + (drawHeight - Math.min(visibleRows, lineCount)
         * lineHeight) / 2;
@@ -262,9 +262,9 @@ class PageScreen {
   protected void paintTwoLine(Graphics g) {
     int topY = 32;
     int drawHeight = 160;
-    BitmapFont font = App.mainFont;
-    setFont(App.mainFont);
-    int lineHeight = App.mainFont.getLineHeight() + 4;
+    BitmapFont font = App.fontBold;
+    setFont(App.fontBold);
+    int lineHeight = App.fontBold.getLineHeight() + 4;
     if (title != null) {
       g.setColor(titleColor);
       drawText(g, title, 88, 32, Graphics.HCENTER
@@ -480,10 +480,10 @@ class PageScreen {
   void paintBox(Graphics g, String text, int boxX, int boxY, int boxWidth,
       int boxHeight, boolean shaded, int anchor) {
     boxX--;
-    Vector lines = wrapText(text, boxWidth - 8, App.mainFont);
-    if (boxHeight != (App.mainFont.getLineHeight() + 1) * lines.size() + 8) {
+    Vector lines = wrapText(text, boxWidth - 8, App.fontBold);
+    if (boxHeight != (App.fontBold.getLineHeight() + 1) * lines.size() + 8) {
       boxY = boxY + boxHeight / 2 - ((boxHeight
-          = (App.mainFont.getLineHeight() + 1) * lines.size() + 8) / 2 + 2);
+          = (App.fontBold.getLineHeight() + 1) * lines.size() + 8) / 2 + 2);
     }
     if (shaded) { // Draw shaded box
       for (int pos = 0; pos < boxHeight; pos++) {
@@ -510,11 +510,11 @@ class PageScreen {
         + ((anchor & Graphics.LEFT) > 0 ? 4
             : (anchor & Graphics.HCENTER) > 0 ? (boxWidth + 1) / 2
                 : boxWidth - 4);
-    setFont(App.mainFont);
+    setFont(App.fontBold);
     for (int index = 0; index < lines.size(); index++) {
       g.setColor(textColor);
-      App.mainFont.drawText(g, (String)lines.elementAt(index), textLeft + 1,
-          textTop + 1 + index * (App.mainFont.getLineHeight() + 1) - 1,
+      App.fontBold.drawText(g, (String)lines.elementAt(index), textLeft + 1,
+          textTop + 1 + index * (App.fontBold.getLineHeight() + 1) - 1,
           anchor, 0);
     }
   }
@@ -600,8 +600,8 @@ class PageScreen {
 
   void paintCommands(Graphics g) {
     g.setClip(0, 0, /* WIDTH */ 176, /* HEIGHT */ 220);
-    setFont(App.mainFont);
-    int lineHeight = App.mainFont.getLineHeight() + 2;
+    setFont(App.fontBold);
+    int lineHeight = App.fontBold.getLineHeight() + 2;
     if (backgroundImage == null) { // Background shade
       g.setColor(backColor);
       g.fillRect(0, height, width, lineHeight);
@@ -623,7 +623,7 @@ class PageScreen {
   int getCursorY() {
     int topY = 32;
     int drawHeight = 156;
-    int lineHeight = App.mainFont.getLineHeight() + 4;
+    int lineHeight = App.fontBold.getLineHeight() + 4;
     int drawY = topY + (drawHeight - Math.min(visibleRows, lineCount)
         * lineHeight) / 2;
     return drawY + lineHeight * (selectedIndex - topIndex);
@@ -867,14 +867,14 @@ class PageScreen {
     inputText = "" + string;
     inputTitle = "" + title;
     maxInputLength = maxChars;
-    inputLineHeight = App.mainFont.getLineHeight();
+    inputLineHeight = App.fontBold.getLineHeight();
     pendingKey = -1;
     charIndex = inputCount = caretTick = 0;
     inputMode = true;
     if (keyGroups == null) {
       Vector keys = wrapText("0+\n_,@.-\':!?/1\nabcABC2\ndefDEF3\nghiGHI4"
           + "\njklJKL5\nmnoMNO6\npqrsPQRS7\ntuvTUV8\nwxyzWXYZ9"
-          + "\n*\n #", 1024, App.mainFont);
+          + "\n*\n #", 1024, App.fontBold);
       keyGroups = new String[keys.size()];
       keys.copyInto(keyGroups);
     }
@@ -955,13 +955,13 @@ class PageScreen {
   }
   
   void paintInputField(Graphics g, int x, int y, int length) {
-    setFont(App.mainFont);
+    setFont(App.fontBold);
     g.setColor(textColor);
-    int stringWidth = App.mainFont.getTextWidth(inputText);
+    int stringWidth = App.fontBold.getTextWidth(inputText);
     int textEnd = stringWidth + 10;
     int clipx = x;
-    if (stringWidth + App.mainFont.getTextWidth("W") >= length) {
-      clipx += length - stringWidth - App.mainFont.getTextWidth("W");
+    if (stringWidth + App.fontBold.getTextWidth("W") >= length) {
+      clipx += length - stringWidth - App.fontBold.getTextWidth("W");
     }
     g.clipRect(x, y, length - 1, inputLineHeight + 1);
     drawText(g, inputText, clipx, y, Graphics.LEFT | Graphics.TOP);
@@ -970,7 +970,7 @@ class PageScreen {
       String nextChar = keyGroups[pendingKey].substring(charIndex, charIndex
           + 1);
       g.setColor(0xFFFFFF);
-      g.fillRect(cursorX, y, App.mainFont.getTextWidth(nextChar), inputLineHeight);
+      g.fillRect(cursorX, y, App.fontBold.getTextWidth(nextChar), inputLineHeight);
       g.setColor(0x000000);
       drawText(g, nextChar, cursorX, y, Graphics.LEFT | Graphics.TOP);
     } else if (caretTick % 10 < 5) {
@@ -981,14 +981,14 @@ class PageScreen {
   
   static void paintInputBar(Graphics g, int x, int y, int length) {
     paintPanel(g, x, y, length, tiles.getFrameHeight(10)
-        + tiles.getFrameHeight(2) + inputLineHeight + 4, App.panelImage);
+        + tiles.getFrameHeight(2) + inputLineHeight + 4, App.backImage);
   }
   
   void paintInput(Graphics g) {
     int titleY = 32;
     if (lines != null) {
-      setFont(App.textFont);
-      int lineHeight = App.textFont.getLineHeight() + 1;
+      setFont(App.fontRegular);
+      int lineHeight = App.fontRegular.getLineHeight() + 1;
       g.setColor(textColor);
       for (int index = 0; index < lineCount; index++) {
         drawText(g, lines[topIndex + index],
@@ -1001,7 +1001,7 @@ class PageScreen {
           - 4 - tiles.getFrameHeight(2)) / 2;
     }
     g.setColor(textColor);
-    setFont(App.mainFont);
+    setFont(App.fontBold);
     paintInputBar(g, 4, titleY, 168);
     drawText(g, inputTitle, 16, titleY, Graphics.LEFT | Graphics.TOP);
     paintInputField(g, 16,

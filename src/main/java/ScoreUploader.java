@@ -19,7 +19,7 @@ class ScoreUploader extends PageScreen implements Runnable {
 
   static String netId, jarUrl;
   static long playerId; // rcv
-  static String nick;
+  static String nick = "";
   static long score; // sent
   
 
@@ -46,13 +46,13 @@ class ScoreUploader extends PageScreen implements Runnable {
   
   
   ScoreUploader() {
-    super(App.getString(41), 0xffffff, 0xff0000, 0x0afdfd, 0xffffff, false);
-    setFont(App.instance);
+    super(App.text(41), 0xffffff, 0xff0000, 0x0afdfd, 0xffffff, false);
+    setFont(App.fontBold);
     twoLine = true;
 
     instance = this;
 
-    backgroundImage = App.backgroundImage;
+    backgroundImage = App.backImage;
     tiled = true;
   }
   
@@ -61,9 +61,9 @@ class ScoreUploader extends PageScreen implements Runnable {
     instance.removeCommand(instance.secondaryCommand);
     instance.twoLine = true;
     
-    instance.titleImage = App.titleImage;
-    instance.title = App.getString(93);
-    instance.setText(App.getString(66));
+    instance.titleImage = App.menuImage;
+    instance.title = App.text(93);
+    instance.setText(App.text(66));
     
     if (s != null)
       nick = s;
@@ -74,15 +74,15 @@ class ScoreUploader extends PageScreen implements Runnable {
     new Thread(instance).start();
     App.show(instance);
 
-    instance.parentPage = App.menu;
+    instance.parentPage = App.menuPage;
   }
   
   static void loadConfig() {
     if (netId != null)
       return;
 
-    netId = ((MIDlet)App.instance).getAppProperty("G4RT-Net");
-    jarUrl = ((MIDlet)App.instance).getAppProperty("MIDlet-Jar-URL");
+    netId = ((MIDlet)App.app).getAppProperty("G4RT-Net");
+    jarUrl = ((MIDlet)App.app).getAppProperty("MIDlet-Jar-URL");
     
     try {
       byte []data = readRecord("Code");
@@ -166,7 +166,7 @@ class ScoreUploader extends PageScreen implements Runnable {
       } catch (Exception e1) {}
       if (din == null)
         try {
-          InputStream in = App.instance.getClass().getResourceAsStream("/pub.dat");
+          InputStream in = App.app.getClass().getResourceAsStream("/pub.dat");
           if (in != null) 
             din = new DataInputStream(in);
         } catch (Exception e1) {}
@@ -193,7 +193,7 @@ class ScoreUploader extends PageScreen implements Runnable {
 
         loaded = true;
         if (title2 != null)
-          App.menu.lines[App.promoItem] = title2;
+          App.menuPage.lines[App.moreIndex] = title2;
         if (actionLabel != null && actionLabel.length() > 0)
           actionCommand = new Command(actionLabel, Command.SCREEN, 1);
       }
@@ -217,8 +217,9 @@ class ScoreUploader extends PageScreen implements Runnable {
         instance.addCommand(ScoreUploader.actionCommand);
       else
         instance.removeCommand(instance.defaultCommand);
+      instance.addCommand(App.cancelCommand);
       
-      instance.setCommandListener(App.commandListener);
+      instance.setCommandListener(App.app);
       
       App.show(instance);
     }
@@ -230,7 +231,7 @@ class ScoreUploader extends PageScreen implements Runnable {
     instance.removeCommand(instance.secondaryCommand);
     instance.twoLine = true;
     
-    instance.titleImage = App.titleImage;
+    instance.titleImage = App.menuImage;
       
     state = 4;
     
@@ -244,8 +245,8 @@ class ScoreUploader extends PageScreen implements Runnable {
         saveState();
         
         // the platform needs the MIDlet to exit before handling the request
-        if (((MIDlet)App.instance).platformRequest(ScoreUploader.platformUrl)) {
-          App.instance.commandAction(App.exitCommand, null);
+        if (((MIDlet)App.app).platformRequest(ScoreUploader.platformUrl)) {
+          App.app.commandAction(App.quitCommand, null);
         }
         return true;
       }
@@ -345,7 +346,7 @@ class ScoreUploader extends PageScreen implements Runnable {
           selectedIndex = playerRank == ownRank ? (int)ownRank : (int)(ownRank + 1);
         }
         else {
-          setTextWidth(App.getString(44), 160);
+          setTextWidth(App.text(44), 160);
           selectedIndex = -1;
         }
       }
@@ -369,15 +370,16 @@ class ScoreUploader extends PageScreen implements Runnable {
   
   static void finish(int st) {
     if (st == 1) {
-      instance.setTextWidth(App.getString(47), 160);
+      instance.setTextWidth(App.text(47), 160);
       instance.selectedIndex = -1;
     }
     else if (st == 0) {
-      instance.setTextWidth(App.getString(45), 160);
+      instance.setTextWidth(App.text(45), 160);
       instance.selectedIndex = -1;
     }
 
-    instance.setCommandListener(App.commandListener);
+    instance.addCommand(App.cancelCommand);
+    instance.setCommandListener(App.app);
   }
   
   public static boolean sendSms(String dest, String body)

@@ -45,7 +45,7 @@ final class SoundPlayer {
     byte buf[] = new byte[5000];
     try {
       for (int i = 0; i < 10; i++) {
-        midiTracks[i] = App.loadResource("/" + i + ".mid");
+        midiTracks[i] = App.readResource("/" + i + ".mid");
       }
     }
     catch (Exception e) {

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class GameTest {
+  @Before
+  public void start() throws Exception {
+    Phone.start();
+  }
+
+  @Test
+  public void tracedWordIsEatenInTraceMode() {
+    Phone.newGame(0);
+    Phone.lay(Phone.word(3), 1);
+    Phone.key(Phone.RIGHT);
+    Phone.key(Phone.RIGHT);
+    Phone.waitFor(() -> GameScreen.score == 15);
+    for (int cell = 0; cell < 3; cell++)
+      assertEquals(0, GameScreen.letters[cell]);
+  }
+
+  @Test
+  public void markModeChecksTheWordOnTheSecondFireAndWalkingBackUndoes() {
+    Phone.newGame(1);
+    Phone.lay(Phone.word(3), 1);
+    Phone.key(Phone.FIRE);
+    Phone.key(Phone.RIGHT);
+    Phone.key(Phone.RIGHT);
+    Phone.key(Phone.LEFT);
+    Phone.key(Phone.RIGHT);
+    assertEquals(0, GameScreen.score);
+    Phone.key(Phone.FIRE);
+    Phone.waitFor(() -> GameScreen.score == 15);
+  }
+
+  @Test
+  public void bombClearsTheCursorAndItsNeighboursInTheBoard() {
+    Phone.newGame(0);
+    Phone.key(Phone.DOWN);
+    assertEquals(9, GameScreen.cursor);
+    Phone.key('#');
+    Phone.waitFor(() -> GameScreen.bombs == 2);
+    for (int cell : new int[] {0, 9, 10, 18})
+      assertEquals(0, GameScreen.letters[cell]);
+    assertNotEquals("the cell before, at the end of the row above", 0, GameScreen.letters[8]);
+  }
+
+  @Test
+  public void zeroDropsARow() {
+    Phone.newGame(0);
+    int rows = GameScreen.rowCount;
+    Phone.key('0');
+    assertEquals(rows + 1, GameScreen.rowCount);
+  }
+
+  @Test
+  public void levelIsClearedWhenEnoughRowsWithGapsHaveCome() {
+    Phone.newGame(0);
+    for (int row = 0; row < 64; row++)
+      GameScreen.letters[row * 9 + 8] = 0;
+    while (GameScreen.state == 1)
+      Phone.key('0');
+    Phone.waitFor(() -> GameScreen.state == 4);
+    assertTrue(GameScreen.rowCount >= GameScreen.targetRows);
+    Phone.key(Phone.FIRE);
+    Phone.waitFor(() -> GameScreen.state == 1);
+    assertEquals(1, GameScreen.level);
+  }
+
+  @Test
+  public void gameOverTakesTheTypedNameToTheScoreTable() {
+    Phone.newGame(0);
+    while (HighScores.rankOf(GameScreen.score) < 0)
+      Phone.eatWord();
+    int score = GameScreen.score;
+    while (GameScreen.state != 32)
+      Phone.key('0');
+    Phone.key(Phone.FIRE);
+    Phone.waitFor(() -> App.currentPage == App.rootPage);
+    String name = PageScreen.inputText + "ad";
+    Phone.key('2');
+    Phone.key('3');
+    Phone.key(Phone.RIGHT_SOFT);
+    Phone.waitFor(() -> App.currentPage == App.highScores);
+    assertEquals(HighScores.lastRank + 1 + ". " + name + "\r" + score, App.highScores.lines[HighScores.lastRank]);
+    Phone.key(Phone.RIGHT_SOFT);
+    assertNotSame(App.highScores, App.currentPage);
+  }
+}

@@ -106,6 +106,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         levelPage.setText(text(26));
         levelInfoPage = makePage(64, false, null, cancelCommand);
         levelInfoPage.setText(text(5));
+        levelInfoPage.title = selectPage.lines[1];
         nameInputPage = makePage(6, false, null, cancelCommand);
         nameInputPage.setText(text(7));
         gameModePage = makePage(73, true, okCommand, cancelCommand);

@@ -89,6 +89,7 @@ public class PagesTest {
     Phone.key(Phone.LEFT_SOFT);
     Phone.choose(App.selectPage, 1);
     assertEquals(App.text(5).replace('\n', ' '), shown(App.levelInfoPage));
+    assertEquals(App.selectPage.lines[1], App.levelInfoPage.title);
     Phone.key(Phone.LEFT_SOFT);
     Phone.choose(App.selectPage, 2);
     assertEquals(App.text(88).replace('\n', ' '), shown(App.detailPage));

@@ -12,10 +12,8 @@ public class GameTest {
   @Test
   public void tracedWordIsEatenInTraceMode() {
     Phone.newGame(0);
-    Phone.lay(Phone.word(3), 1);
-    Phone.key(Phone.RIGHT);
-    Phone.key(Phone.RIGHT);
-    Phone.waitFor(() -> GameScreen.score == 15);
+    Phone.eatWord();
+    assertEquals(15, GameScreen.score);
     for (int cell = 0; cell < 3; cell++)
       assertEquals(0, GameScreen.letters[cell]);
   }

@@ -76,6 +76,10 @@ public class HighScores extends PageScreen {
       pendingRank = newRank;
     
     name = name.replace('\n', ' ').trim();
+    for (int i = slotCount - 1; i > newRank; i--) {
+      scores[i] = scores[i - 1];
+      names[i] = names[i - 1];
+    }
     scores[newRank] = score;
     names[newRank] = name;
     

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
   @Before
@@ -67,11 +69,13 @@ public class GameTest {
   }
 
   @Test
-  public void gameOverTakesTheTypedNameToTheScoreTable() {
+  public void gameOverTakesTheTypedNameToTheScoreTableAndMovesTheRowsBelowDown() {
     Phone.newGame(0);
-    while (HighScores.rankOf(GameScreen.score) < 0)
-      Phone.eatWord();
-    int score = GameScreen.score;
+    Phone.eatWord();
+    String fourth = App.highScores.lines[3];
+    GameScreen.score += Integer.parseInt(fourth.substring(fourth.indexOf('\r') + 1));
+    int score = GameScreen.score, rank = HighScores.rankOf(score);
+    String moved = App.highScores.lines[rank].substring(3);
     while (GameScreen.state != 32)
       Phone.key('0');
     Phone.key(Phone.FIRE);
@@ -81,8 +85,22 @@ public class GameTest {
     Phone.key('3');
     Phone.key(Phone.RIGHT_SOFT);
     Phone.waitFor(() -> App.currentPage == App.highScores);
-    assertEquals(HighScores.lastRank + 1 + ". " + name + "\r" + score, App.highScores.lines[HighScores.lastRank]);
+    assertEquals(rank + 1 + ". " + name + "\r" + score, App.highScores.lines[rank]);
+    assertEquals(rank + 2 + ". " + moved, App.highScores.lines[rank + 1]);
     Phone.key(Phone.RIGHT_SOFT);
     assertNotSame(App.highScores, App.currentPage);
+  }
+
+  @Test
+  public void theBoardStandsStillWhileThePhonePausesTheGame() throws Exception {
+    Phone.newGame(0);
+    MIDletAccess phone = MIDletBridge.getMIDletAccess(App.app);
+    phone.pauseApp();
+    Thread.sleep(300);
+    int timer = GameScreen.dropTimer;
+    Thread.sleep(500);
+    assertEquals(timer, GameScreen.dropTimer);
+    phone.startApp();
+    Phone.waitFor(() -> GameScreen.dropTimer != timer);
   }
 }

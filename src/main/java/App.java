@@ -699,8 +699,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     static void saveSettings() {
         saveOk = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("WordEater", true);
+            store = RecordStore.openRecordStore("WordEater", true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, saveData, 0, saveData.length);
             } else {
@@ -709,7 +710,12 @@ public class App extends MIDlet implements CommandListener, Runnable {
             store.closeRecordStore();
             saveOk = false;
         }
-        catch (RecordStoreException e) {}
+        catch (RecordStoreException e) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Throwable t) {}
+        }
     }
 
     public static byte[] readResource(String resourcePath) {

@@ -22,7 +22,7 @@ public class BitmapFont {
     initCrcTable();
     this.name = name;
     pageCount = 0;
-    currentPage = 1;
+    currentPage = -1;
     pages = new Image[5];
     pageIds = new int[5];
     charWidths = new int[256];
@@ -55,10 +55,12 @@ public class BitmapFont {
         currentPage = pageIds[i];
         currentImage = pages[i];
         if (currentImage == null)
-          currentImage = pages[pageCount] = buildImage(page, -1);
+          currentImage = pages[i] = buildImage(page, -1);
         return currentImage; 
       }
     
+    if (pageCount == pages.length)
+      pageCount--; // all slots taken: the last one takes the new colour
     currentImage = pages[pageCount] = buildImage(page, -1);
     pageIds[pageCount] = page;
     currentPage = page;
@@ -112,7 +114,7 @@ public class BitmapFont {
           pngPos += chunkSize + 4;
         }
         // find an opaque white palette entry to recolour
-        if (trnsPos > 0 && paletteOffset > 0)
+        if (paletteOffset > 0)
           for (int i = 0; i < paletteSize / 3; i++) {
             if (i < trnsSz && (pngData[trnsPos + i] & 0xFF) != 255)
               continue;

@@ -28,7 +28,10 @@ class FrameSheet
 			is = getClass().getResourceAsStream("/" + blockID + ".bin");
 		
 			byte[] framesData = new byte[2042];
-			framesLength = is.read(framesData, 0, framesData.length);
+			framesLength = 0;
+			int n;
+			while((n = is.read(framesData, framesLength, framesData.length - framesLength)) > 0)
+				framesLength += n;
 
 			is.close();
 			is = null;
@@ -94,7 +97,7 @@ class FrameSheet
 			if(i >= 0 && i < mapLength)
 				i = frameIndexMap[i]; // valid index, apply the map
 			else
-				i = frameIndexMap[(i % mapLength)]; // wrap
+				i = frameIndexMap[(i % mapLength + mapLength) % mapLength]; // wrap
 		
 			if(i < 0)
 				return; // draw nothing

@@ -604,7 +604,7 @@ class PageScreen {
     int lineHeight = App.fontBold.getLineHeight() + 2;
     if (backgroundImage == null) { // Background shade
       g.setColor(backColor);
-      g.fillRect(0, height, width, lineHeight);
+      g.fillRect(0, height - lineHeight, width, lineHeight);
     }
     if (defaultCommand != null && defaultCommand.getLabel() != null) {
       drawOutlinedText(g, defaultCommand.getLabel(), 174,

@@ -133,8 +133,9 @@ class ScoreUploader extends PageScreen implements Runnable {
   }
   
   public static void writeRecord(byte[] data, String name) {
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(name, true);
+      rs = RecordStore.openRecordStore(name, true);
 
       if (rs.getNumRecords() > 0)
         rs.setRecord(rs.getNextRecordID() - 1, data, 0, data.length);
@@ -143,7 +144,11 @@ class ScoreUploader extends PageScreen implements Runnable {
 
       rs.closeRecordStore();
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e2) {}
+    }
   }
 
   public static void countRun() {

@@ -2,6 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.stream.IntStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,5 +54,36 @@ public class RulesTest {
       for (byte letter : App.readResource("/dictionary" + language + ".txt"))
         assertTrue(App.fontBold.getCharWidth((char) (letter & 0xFF)) > 0);
     }
+  }
+
+  static int[] pixels(Image image) {
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    return rgb;
+  }
+
+  @Test
+  public void textTakesEachColourPastTheFiveTheFontKeeps() {
+    BitmapFont font = new BitmapFont("fontb");
+    Image image = Image.createImage(20, 20);
+    Graphics g = image.getGraphics();
+    for (int colour : new int[] {0x000000, 0xFFFFFF, 0xFFFF00, 0x0AFDFD, 0xFF0000, 0xEEEE00, 0xFF0000}) {
+      g.setColor(0x808080);
+      g.fillRect(0, 0, 20, 20);
+      g.setColor(colour);
+      font.drawText(g, "W", 0, 0, Graphics.LEFT | Graphics.TOP);
+      assertTrue(Integer.toHexString(colour), IntStream.of(pixels(image)).anyMatch(p -> (p & 0xFFFFFF) == colour));
+    }
+  }
+
+  @Test
+  public void aTileIndexBelowZeroWrapsToTheEndOfTheIndexMap() {
+    FrameSheet tiles = new FrameSheet(1);
+    tiles.frameIndexMap = new byte[] {-1, -1, 5};
+    tiles.mapLength = 3;
+    Image mapped = Image.createImage(40, 40), frame = Image.createImage(40, 40);
+    tiles.drawMapped(mapped.getGraphics(), -1, 0, 0);
+    tiles.drawFrame(frame.getGraphics(), 0, 0, Graphics.LEFT | Graphics.TOP, 5);
+    assertArrayEquals(pixels(frame), pixels(mapped));
   }
 }

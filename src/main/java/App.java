@@ -215,7 +215,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 catch (Exception e) {}
             }
             loadingPage.transitionState = 0;
-            loadingPage.repaint2();
+            loadingPage.repaint();
         }
         if (!advance(8)) {
             return;
@@ -304,7 +304,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         running = false;
     }
 
-    static void main2(Command command) {
+    static void menuAction(Command command) {
         lastPage = menuPage;
         if (command == okCommand) {
             switch (menuKinds[menuPage.selectedIndex]) {
@@ -378,7 +378,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             return;
         }
         if (page == menuPage) {
-            main2(command2);
+            menuAction(command2);
             return;
         }
         if (page == selectPage) {
@@ -435,7 +435,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 optionsPage.selectedIndex = sel;
                 optionsPage.transitionState = 0;
                 optionsPage.updateAnimation();
-                optionsPage.repaint2();
+                optionsPage.repaint();
             } else {
                 HighScores.saveScores();
                 goBack();
@@ -670,7 +670,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     static void vibrate() {
         if ((saveData[0] & 2) != 0) {
-            SoundPlayer.vibrate2();
+            SoundPlayer.vibrate();
         }
     }
 
@@ -760,7 +760,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
     static boolean advance(int stepNumber) {
         stepIndex = stepNumber;
         if (!started) {
-            loadingPage.repaint2();
+            loadingPage.repaint();
             try { Thread.sleep(100L); } catch (Exception e) {}
         }
         return running;

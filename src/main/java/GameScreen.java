@@ -763,8 +763,8 @@ class GameScreen extends PageScreen
 		}
 		keyCode=0;
 		drawBoard(boardGraphics,0,0,boardImage.getWidth(),boardImage.getHeight());
-		repaint2();
-		serviceRepaints2();
+		repaint();
+		serviceRepaints();
 	}
 
 	protected void keyPressed(int keyCode)

@@ -389,7 +389,7 @@ class PageScreen {
     }
     if (transitionState != 0) {
       transitionState = 0;
-      repaint2();
+      repaint();
       return;
     }
     int gameKey = 0;
@@ -467,7 +467,7 @@ class PageScreen {
     default:
       return;
     }
-    repaint2();
+    repaint();
   }
 
   protected void resetKeyState(int keyCode) {
@@ -654,7 +654,7 @@ class PageScreen {
           transitionState = 0;
         }
       }
-      repaint2();
+      repaint();
       if (transitionState == 2) {
         return;
       }
@@ -670,12 +670,12 @@ class PageScreen {
         } else {
           scrollY = (scrollY + targetY) / 2;
         }
-        repaint2();
+        repaint();
       }
     } else if (twoLine) { // Blink the selected row
       blinkTick++;
       if ((blinkTick & 8) != ((blinkTick - 1) & 8)) {
-        repaint2();
+        repaint();
       }
     } else if (lastKeyCode != 0 && // Repeat the held key
         blinkTick++ > 2) {
@@ -685,7 +685,7 @@ class PageScreen {
     }
     if (inputMode) {
       tickInput();
-      repaint2();
+      repaint();
     }
   }
 
@@ -842,11 +842,11 @@ class PageScreen {
     g.setClip(clipx, clipy, clipw, cliph);
   }
 
-  void repaint2() {
+  void repaint() {
     ((Canvas) App.canvas).repaint();
   }
 
-  void serviceRepaints2() {
+  void serviceRepaints() {
     ((Canvas) App.canvas).serviceRepaints();
   }
 
@@ -951,7 +951,7 @@ class PageScreen {
       }
     }
     resetCaretTick();
-    repaint2();
+    repaint();
   }
   
   void paintInputField(Graphics g, int x, int y, int length) {

@@ -31,7 +31,7 @@ class ScoreUploader extends PageScreen implements Runnable {
   static String[][] rows;
   
   // pub.dat
-  static String title2, helpText, footer, shareUrl,
+  static String promoTitle, helpText, footer, shareUrl,
                 platformUrl, actionLabel;
   static Command actionCommand;
   static String dataKey, adText;
@@ -152,12 +152,12 @@ class ScoreUploader extends PageScreen implements Runnable {
   }
 
   public static void countRun() {
-    loadConfig2();
+    loadPromo();
     pubView++;
     saveState();
   }
   
-  public static void loadConfig2() {
+  public static void loadPromo() {
     if (!loaded) {
 
       DataInputStream din = null;
@@ -178,7 +178,7 @@ class ScoreUploader extends PageScreen implements Runnable {
 
       try {
         pubId = din.readLong();
-        title2 = din.readUTF();
+        promoTitle = din.readUTF();
         helpText = din.readUTF();
         footer = din.readUTF();
         shareUrl = din.readUTF();
@@ -197,8 +197,8 @@ class ScoreUploader extends PageScreen implements Runnable {
         din.close();
 
         loaded = true;
-        if (title2 != null)
-          App.menuPage.lines[App.moreIndex] = title2;
+        if (promoTitle != null)
+          App.menuPage.lines[App.moreIndex] = promoTitle;
         if (actionLabel != null && actionLabel.length() > 0)
           actionCommand = new Command(actionLabel, Command.SCREEN, 1);
       }
@@ -215,7 +215,7 @@ class ScoreUploader extends PageScreen implements Runnable {
       instance.twoLine = false;
       if (iconBytes != null && iconBytes.length > 0)
         instance.titleImage = Image.createImage(iconBytes, 0, iconBytes.length);
-      instance.title = title2;
+      instance.title = promoTitle;
       instance.setText(helpText);
       
       if (ScoreUploader.actionCommand != null)
@@ -315,7 +315,7 @@ class ScoreUploader extends PageScreen implements Runnable {
         ScoreUploader.writeRecord(data, "run");
         pubId = 0;
         loaded = false;
-        ScoreUploader.loadConfig2();
+        ScoreUploader.loadPromo();
       }
       serverReply = din.readUTF();
       

@@ -34,7 +34,7 @@ final class SoundPlayer {
   }    
   
 
-  static void vibrate2() {
+  static void vibrate() {
     Display d = Display.getDisplay(midlet);
     d.vibrate(300);
   }

@@ -18,22 +18,22 @@ public class App extends MIDlet implements CommandListener, Runnable {
     static byte[] saveData = new byte[8000];
     static BitmapFont fontRegular;
     static BitmapFont fontBold;
-    public static boolean loadDone;
+    public static boolean active;
     private static String[] strings;
-    static boolean saveOk;
+    static boolean saveFailed;
     static boolean loadFailed;
 
     static String soundText() {
         return text(54) + ((saveData[0] & 1) != 0 ? "\r1" : "\r0") + '\n' + text(55) + ((saveData[0] & 2) != 0 ? "\r1" : "\r0") + '\n' + text(83);
     }
 
-    static boolean isOn(int idx) {
-        return (saveData[0] & (idx == 0 ? 16 : 32)) != 0;
+    static boolean hasSavedGame(int mode) {
+        return (saveData[0] & (mode == 0 ? 16 : 32)) != 0;
     }
 
-    static void setOn(int idx, boolean on) {
-        if (on) saveData[0] |= (idx == 0 ? 16 : 32);
-        else saveData[0] &= ~(idx == 0 ? 16 : 32);
+    static void setSavedGame(int mode, boolean on) {
+        if (on) saveData[0] |= (mode == 0 ? 16 : 32);
+        else saveData[0] &= ~(mode == 0 ? 16 : 32);
     }
 
     static void initApp() {
@@ -52,7 +52,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             loadSettings();
         } catch (Exception ignored) {}
         loadStrings();
-        resumeCommand = new Command(text(23), 1, 2);
+        pauseCommand = new Command(text(23), 1, 2);
         selectCommand = new Command(text(13), 1, 2);
         okCommand = new Command(text(14), 4, 1);
         cancelCommand = new Command(text(15), 2, 2);
@@ -88,34 +88,34 @@ public class App extends MIDlet implements CommandListener, Runnable {
             }
             catch (IOException e) {}
         }
-        rootPage = makePage(-1, false, backCommand, null);
+        nameEntryPage = makePage(-1, false, backCommand, null);
         pausePage = makePage(65, true, okCommand, cancelCommand);
         pausePage.setText(text(61));
         if (!advance(2)) {
             return;
         }
-        selectPage = makePage(52, true, okCommand, cancelCommand);
-        selectPage.setText(text(63) + "\n" + text(64));
+        helpMenuPage = makePage(52, true, okCommand, cancelCommand);
+        helpMenuPage.setText(text(63) + "\n" + text(64));
         detailPage = makePage(63, false, null, cancelCommand);
         confirmPage = makePage(4, false, nextCommand, closeCommand);
         confirmPage.setText(text(89));
         ((PageScreen)confirmPage).style = 1;
         optionsPage = makePage(53, true, okCommand, cancelCommand);
         modeSelectPage = makePage(62, true, okCommand, cancelCommand);
-        levelPage = makePage(63, true, okCommand, cancelCommand);
-        levelPage.setText(text(26));
-        levelInfoPage = makePage(64, false, null, cancelCommand);
-        levelInfoPage.setText(text(5));
-        levelInfoPage.title = selectPage.lines[1];
-        nameInputPage = makePage(6, false, null, cancelCommand);
-        nameInputPage.setText(text(7));
+        modeHelpPage = makePage(63, true, okCommand, cancelCommand);
+        modeHelpPage.setText(text(26));
+        rulesPage = makePage(64, false, null, cancelCommand);
+        rulesPage.setText(text(5));
+        rulesPage.title = helpMenuPage.lines[1];
+        creditsPage = makePage(6, false, null, cancelCommand);
+        creditsPage.setText(text(7));
         gameModePage = makePage(73, true, okCommand, cancelCommand);
         gameModePage.setText(text(26));
         if (!advance(3)) {
             return;
         }
-        settingsPage = makePage(83, true, okCommand, cancelCommand);
-        settingsPage.setText(text(84));
+        languagePage = makePage(83, true, okCommand, cancelCommand);
+        languagePage.setText(text(84));
         int moreFlag = 0;
         if (!started) {
             uploader = new ScoreUploader();
@@ -162,8 +162,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
         resultPage = makePage(51, true, okCommand, cancelCommand);
         resultPage.setText(text(26));
-        hintPage = makePage(27, false, null, cancelCommand);
-        hintPage.setText(text(4) + "\n" + text(28) + ' ' + ((MIDlet)app).getAppProperty("MIDlet-Version") + "\n" + text(10));
+        aboutPage = makePage(27, false, null, cancelCommand);
+        aboutPage.setText(text(4) + "\n" + text(28) + ' ' + ((MIDlet)app).getAppProperty("MIDlet-Version") + "\n" + text(10));
         if (!advance(4)) {
             return;
         }
@@ -171,13 +171,13 @@ public class App extends MIDlet implements CommandListener, Runnable {
         infoPage.setText(text(30));
         quitPage = makePage(75, false, nextCommand, closeCommand);
         quitPage.setText(text(76));
-        helpPage = makePage(4, true, okCommand, cancelCommand);
-        helpPage.setText(text(77));
+        continuePage = makePage(4, true, okCommand, cancelCommand);
+        continuePage.setText(text(77));
         if (!advance(5)) {
             return;
         }
-        creditsPage = makePage(4, false, backCommand, null);
-        creditsPage.setText(text(31));
+        saveErrorPage = makePage(4, false, backCommand, null);
+        saveErrorPage.setText(text(31));
         helpIndexPage = makePage(4, false, backCommand, null);
         helpIndexPage.setText(text(32));
         scorePage = makePage(29, false, nextCommand, closeCommand);
@@ -227,8 +227,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
         if (!started) {
             saveSettings();
-            if (saveOk) {
-                show(creditsPage);
+            if (saveFailed) {
+                show(saveErrorPage);
                 return;
             }
         }
@@ -254,12 +254,12 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public static void setLoadDone(boolean done) {
-        loadDone = done;
+    public static void setActive(boolean on) {
+        active = on;
     }
 
-    public static void awaitLoadDone() {
-        while (!loadDone && running) {
+    public static void awaitActive() {
+        while (!active && running) {
             try {
                 Thread.sleep(100L);
             }
@@ -284,16 +284,16 @@ public class App extends MIDlet implements CommandListener, Runnable {
         if (currentPage != null) {
             currentPage.resetSlide();
         }
-        setLoadDone(true);
+        setActive(true);
         canvas.showNotify();
     }
 
     public void pauseApp() {
         canvas.hideNotify();
         if (currentPage != null) {
-            currentPage.onShow();
+            currentPage.onHide();
         }
-        setLoadDone(false);
+        setActive(false);
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -313,7 +313,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                     break;
                 }
                 case 1: {
-                    showFresh(selectPage);
+                    showFresh(helpMenuPage);
                     return;
                 }
                 case 2: {
@@ -334,15 +334,15 @@ public class App extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
                 case 5: {
-                    showFresh(hintPage);
+                    showFresh(aboutPage);
                     return;
                 }
                 case 6: {
-                    showFresh(nameInputPage);
+                    showFresh(creditsPage);
                     return;
                 }
                 case 7: {
-                    ScoreUploader.showResult();
+                    ScoreUploader.showPromo();
                     return;
                 }
                 case 8: {
@@ -370,7 +370,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
         if (page == gameScreen) {
             SoundPlayer.stopPlayback();
-            if (command2 == resumeCommand) {
+            if (command2 == pauseCommand) {
                 showFresh(pausePage);
             } else {
                 gameScreen.keyPressed(53);
@@ -381,14 +381,14 @@ public class App extends MIDlet implements CommandListener, Runnable {
             menuAction(command2);
             return;
         }
-        if (page == selectPage) {
+        if (page == helpMenuPage) {
             if (command2 == okCommand) {
-                if (selectPage.selectedIndex == 2) {
-                    detailPage.title = selectPage.lines[selectPage.selectedIndex];
+                if (helpMenuPage.selectedIndex == 2) {
+                    detailPage.title = helpMenuPage.lines[helpMenuPage.selectedIndex];
                     detailPage.setText(text(88));
                     showFresh(detailPage);
                 } else {
-                    showFresh(selectPage.selectedIndex == 0 ? levelPage : levelInfoPage);
+                    showFresh(helpMenuPage.selectedIndex == 0 ? modeHelpPage : rulesPage);
                 }
             } else {
                 goBack();
@@ -422,11 +422,11 @@ public class App extends MIDlet implements CommandListener, Runnable {
                         break;
                     }
                     case 2: {
-                        settingsPage.selectedIndex = saveData[1];
-                        if (settingsPage.selectedIndex >= settingsPage.visibleRows) {
-                            settingsPage.topIndex = settingsPage.selectedIndex + 1 - settingsPage.visibleRows;
+                        languagePage.selectedIndex = saveData[1];
+                        if (languagePage.selectedIndex >= languagePage.visibleRows) {
+                            languagePage.topIndex = languagePage.selectedIndex + 1 - languagePage.visibleRows;
                         }
-                        show(settingsPage);
+                        show(languagePage);
                         return;
                     }
                     default:
@@ -442,10 +442,10 @@ public class App extends MIDlet implements CommandListener, Runnable {
             }
             return;
         }
-        if (levelPage == page || levelInfoPage == page) {
-            if (levelPage == page && command2 == okCommand) {
-                detailPage.title = levelPage.lines[levelPage.selectedIndex];
-                detailPage.setText(text(86 + levelPage.selectedIndex));
+        if (modeHelpPage == page || rulesPage == page) {
+            if (modeHelpPage == page && command2 == okCommand) {
+                detailPage.title = modeHelpPage.lines[modeHelpPage.selectedIndex];
+                detailPage.setText(text(86 + modeHelpPage.selectedIndex));
                 showFresh(detailPage);
             } else {
                 goBack();
@@ -467,7 +467,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                         return;
                     }
                     case 2: {
-                        showFresh(selectPage);
+                        showFresh(helpMenuPage);
                         break;
                     }
                     case 3: {
@@ -493,11 +493,11 @@ public class App extends MIDlet implements CommandListener, Runnable {
             goBack();
             return;
         }
-        if (page == helpPage) {
+        if (page == continuePage) {
             if (command2 == okCommand) {
                 GameScreen.mode = (byte)gameModePage.selectedIndex;
                 GameScreen.loadGame();
-                if (helpPage.selectedIndex != 0) {
+                if (continuePage.selectedIndex != 0) {
                     highScores.addScore(GameScreen.score);
                     GameScreen.setMode((byte)gameModePage.selectedIndex);
                 }
@@ -517,9 +517,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
             show(loadingPage);
             return;
         }
-        if (page == settingsPage) {
+        if (page == languagePage) {
             if (command2 == okCommand) {
-                saveData[1] = (byte)settingsPage.selectedIndex;
+                saveData[1] = (byte)languagePage.selectedIndex;
                 HighScores.saveScores();
                 saveSettings();
                 initApp();
@@ -537,24 +537,24 @@ public class App extends MIDlet implements CommandListener, Runnable {
         } else {
             if (page == gameModePage) {
                 if (command2 == okCommand) {
-                    if (!isOn(gameModePage.selectedIndex)) {
+                    if (!hasSavedGame(gameModePage.selectedIndex)) {
                         GameScreen.setMode((byte)gameModePage.selectedIndex);
                         show(gameScreen);
                     } else {
-                        helpPage.title = gameModePage.lines[gameModePage.selectedIndex];
-                        showFresh(helpPage);
+                        continuePage.title = gameModePage.lines[gameModePage.selectedIndex];
+                        showFresh(continuePage);
                     }
                     return;
                 }
                 goBack();
                 return;
             }
-            if (page == rootPage) {
+            if (page == nameEntryPage) {
                 if (PageScreen.inputText.trim().length() > 0) {
-                    HighScores.flag = true;
+                    HighScores.nameEntered = true;
                     HighScores.defaultName = PageScreen.inputText;
                     highScores.addScore(GameScreen.score);
-                    setOn(GameScreen.mode, false);
+                    setSavedGame(GameScreen.mode, false);
                     highScores.addCommand(backCommand);
                     show(highScores);
                 }
@@ -565,8 +565,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 return;
             }
         }
-        if (page != hintPage && page != highScores) {
-            if (command2 == backCommand && page == creditsPage) {
+        if (page != aboutPage && page != highScores) {
+            if (command2 == backCommand && page == saveErrorPage) {
                 command2 = quitCommand;
             }
             if (command2 == scoreCommand) {
@@ -648,7 +648,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
         catch (Exception ignored) { }
         while (running) {
-            awaitLoadDone();
+            awaitActive();
             if (currentPage != null) {
                 long now = System.currentTimeMillis();
                 currentPage.updateAnimation();
@@ -698,7 +698,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
     }
 
     static void saveSettings() {
-        saveOk = true;
+        saveFailed = true;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("WordEater", true);
@@ -708,7 +708,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 store.addRecord(saveData, 0, saveData.length);
             }
             store.closeRecordStore();
-            saveOk = false;
+            saveFailed = false;
         }
         catch (RecordStoreException e) {
             try {
@@ -779,34 +779,34 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     static App app;
     static GameScreen gameScreen;
-    static PageScreen levelPage;
-    static PageScreen levelInfoPage;
+    static PageScreen modeHelpPage;
+    static PageScreen rulesPage;
     static PageScreen detailPage;
-    static PageScreen hintPage;
-    static PageScreen selectPage;
+    static PageScreen aboutPage;
+    static PageScreen helpMenuPage;
     static PageScreen infoPage;
     static PageScreen optionsPage;
-    static PageScreen creditsPage;
+    static PageScreen saveErrorPage;
     static PageScreen menuPage;
     static PageScreen pausePage;
     static PageScreen resultPage;
     static HighScores highScores;
     static ScoreUploader uploader;
-    static PageScreen rootPage;
-    static PageScreen settingsPage;
+    static PageScreen nameEntryPage;
+    static PageScreen languagePage;
     static PageScreen introPage;
     static PageScreen scorePage;
     static PageScreen confirmPage;
     static PageScreen modeSelectPage;
     static PageScreen quitPage;
-    static PageScreen helpPage;
+    static PageScreen continuePage;
     static PageScreen helpIndexPage;
-    static PageScreen nameInputPage;
+    static PageScreen creditsPage;
     static PageScreen gameModePage;
     static PageScreen lastPage;
     static PageScreen currentPage;
     static MainCanvas canvas;
-    static Command resumeCommand;
+    static Command pauseCommand;
     static Command selectCommand;
     static Command okCommand;
     static Command cancelCommand;

@@ -16,7 +16,7 @@ public class BitmapFont {
   int pageCount;
   
   Image currentImage, cachedImage;
-  int cachedColor, cachedSize;
+  int cachedColor, cachedEdgeColor;
   
   public BitmapFont(String name) {
     initCrcTable();
@@ -68,14 +68,14 @@ public class BitmapFont {
     return currentImage;
   }
   
-  Image colorImage(int color, int size) {
-    if (cachedImage != null && cachedColor == color && cachedSize == size)
+  Image colorImage(int color, int edgeColor) {
+    if (cachedImage != null && cachedColor == color && cachedEdgeColor == edgeColor)
       return cachedImage; 
-    if (size < 0)
+    if (edgeColor < 0)
       return pageImage(color); 
-    cachedImage = buildImage(color, size);
+    cachedImage = buildImage(color, edgeColor);
     cachedColor = color;
-    cachedSize = size;
+    cachedEdgeColor = edgeColor;
     return cachedImage;
   }
   
@@ -91,7 +91,7 @@ public class BitmapFont {
   }
   
   
-  Image buildImage(int color, int alpha) {
+  Image buildImage(int color, int edgeColor) {
     try {
       if (pngPos == 0) {
         int trnsPos = -1, trnsSz = -1;
@@ -133,10 +133,10 @@ public class BitmapFont {
         pngData[pngPos + 2] = (byte)(color);
       } 
       
-      if (alpha >= 0) {
-        pngData[pngPos - 3] = (byte)(alpha >> 16);
-        pngData[pngPos - 2] = (byte)(alpha >> 8);
-        pngData[pngPos - 1] = (byte)(alpha);
+      if (edgeColor >= 0) {
+        pngData[pngPos - 3] = (byte)(edgeColor >> 16);
+        pngData[pngPos - 2] = (byte)(edgeColor >> 8);
+        pngData[pngPos - 1] = (byte)(edgeColor);
       }
       
       updateCrc(pngData, paletteOffset - 4, paletteSize + 4);
@@ -181,10 +181,10 @@ public class BitmapFont {
   public void drawText(Graphics g, String str, int x, int y, int anchor) {
     drawText(g, str, x, y, anchor, -1);
   }
-  public void drawText(Graphics g, String str, int x, int y, int anchor, int size) {
+  public void drawText(Graphics g, String str, int x, int y, int anchor, int edgeColor) {
     Image img;
-    if (size >= 0)
-      img = colorImage(g.getColor(), size);
+    if (edgeColor >= 0)
+      img = colorImage(g.getColor(), edgeColor);
     else
       img = pageImage(g.getColor());
     
@@ -221,8 +221,8 @@ public class BitmapFont {
     g.setClip(clipX, clipY, clipW, clipH);
   }
   
-  public void drawChar(Graphics g, char chr, int x, int y, int anchor, int size) {
-    Image img = colorImage(g.getColor(), size);
+  public void drawChar(Graphics g, char chr, int x, int y, int anchor, int edgeColor) {
+    Image img = colorImage(g.getColor(), edgeColor);
     int c = toGlyphIndex(chr);
     if (c < 0)
       return;

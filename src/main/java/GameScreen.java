@@ -172,7 +172,7 @@ class GameScreen extends PageScreen
 		wordY=188-(PageScreen.tiles.getFrameHeight(14)+13)/2;
 		loadDictionary();
 		addCommand(App.nextCommand);
-		addCommand(App.resumeCommand);
+		addCommand(App.pauseCommand);
 	}
 
 	/** paint forground cache */
@@ -543,15 +543,15 @@ class GameScreen extends PageScreen
 					saveGame();
 					if(rank>=0)
 					{
-						App.rootPage.addCommand(App.quitCommand);
-						App.rootPage.removeCommand(App.doneCommand);
-						App.rootPage.startInput(HighScores.flag?HighScores.defaultName:"",App.text(42),10,false);
-						App.show(App.rootPage);
+						App.nameEntryPage.addCommand(App.quitCommand);
+						App.nameEntryPage.removeCommand(App.doneCommand);
+						App.nameEntryPage.startInput(HighScores.nameEntered?HighScores.defaultName:"",App.text(42),10,false);
+						App.show(App.nameEntryPage);
 						SoundPlayer.stopPlayback();
 					}
 					else
 					{
-						App.setOn(mode,false);
+						App.setSavedGame(mode,false);
 						App.show(App.menuPage);
 					}
 					return;
@@ -579,8 +579,8 @@ class GameScreen extends PageScreen
 				if(lastRemoved==previous&&lastRemoved>=0)
 				{
 					wordLength=cellRuns[chain[chainIndex]]-cellRuns[previous]+1;
-					for(int flags=0; flags<wordLength; flags++)
-						wordBuffer[flags]=0;
+					for(int i=0; i<wordLength; i++)
+						wordBuffer[i]=0;
 					startFly(lastRemoved,0);
 				}
 				else if(animating)
@@ -657,18 +657,18 @@ class GameScreen extends PageScreen
 				if(popupY<32)
 					popupY=0;
 			}
-			int dx=0;
+			int action=0;
 			if(keyRepeat++>1&&lastKeyCode!=0)
 				keyCode=lastKeyCode;
 			try
 			{
-				dx=PageScreen.mapKeyCode(keyCode);
+				action=PageScreen.mapKeyCode(keyCode);
 			}
 			catch(IllegalArgumentException e)
 			{
 			}
 			boolean moved=false;
-			switch(dx)
+			switch(action)
 			{
 				case 1: // up
 					if(cursor+offsets[2]>=Math.max(rowCount-visibleRows,0)*9)
@@ -789,7 +789,7 @@ class GameScreen extends PageScreen
 		}
 	}
 
-	public void onShow()
+	public void onHide()
 	{
 	}
 
@@ -829,7 +829,7 @@ class GameScreen extends PageScreen
 			}
 			byte[] data=bytes.toByteArray();
 			System.arraycopy(data,0,App.saveData,500+3500*mode,data.length);
-			App.setOn(mode,true);
+			App.setSavedGame(mode,true);
 			return true;
 		}
 		catch(Exception e)
@@ -944,34 +944,34 @@ class GameScreen extends PageScreen
 	}
 
 	/** search dictionary for word */
-	static int searchWord(byte[] word,int[] highFlag)
+	static int searchWord(byte[] word,int[] match)
 	{
 		int lowIndex=0;
 		int highIndex=dictCount-1;
 		int prefixCheck=findPrefix(lowIndex,word);
 		int result=0;
-		highFlag[0]=prefixCheck;
-		if(highFlag[0]<=0)
+		match[0]=prefixCheck;
+		if(match[0]<=0)
 			return lowIndex;
 		prefixCheck=findPrefix(highIndex,word);
 		result=prefixCheck;
-		highFlag[0]=result;
+		match[0]=result;
 		if(result>=0)
 			return highIndex;
 		while(lowIndex+1<highIndex)
 		{
 			int midIndex=lowIndex+highIndex>>1;
 			result=findPrefix(midIndex,word);
-			highFlag[0]=result;
-			if(highFlag[0]==0)
+			match[0]=result;
+			if(match[0]==0)
 				return midIndex;
-			if(highFlag[0]<0)
+			if(match[0]<0)
 				highIndex=midIndex;
 			else
 				lowIndex=midIndex;
 		}
 		result=findPrefix(highIndex,word);
-		highFlag[0]=result;
+		match[0]=result;
 		return highIndex;
 	}
 

@@ -13,7 +13,7 @@ public class HighScores extends PageScreen {
   private static int pendingRank;
   public static boolean saving;
   public static int selected = 0;
-  static boolean flag = false;
+  static boolean nameEntered = false;
   static String defaultName = null;
 
   static int maxScore = 0;
@@ -115,7 +115,7 @@ public class HighScores extends PageScreen {
       }
       
       lastSlot = din.readInt();
-      flag = din.readBoolean();
+      nameEntered = din.readBoolean();
       maxScore = din.readInt();
       defaultName = din.readUTF();
 
@@ -134,7 +134,7 @@ public class HighScores extends PageScreen {
         dout.writeUTF(names[i]);
       }
       dout.writeInt(lastSlot);
-      dout.writeBoolean(flag);
+      dout.writeBoolean(nameEntered);
       dout.writeInt(maxScore);
       dout.writeUTF(defaultName);
     }

@@ -20,15 +20,15 @@ class MainCanvas extends Canvas {
   
   public void hideNotify() {
     try {
-      App.setLoadDone(false);
+      App.setActive(false);
       SoundPlayer.stopPlayback();
-      App.currentPage.onShow();
+      App.currentPage.onHide();
     } catch (Exception e) {}
   }
   
   public void showNotify() {
     try {
-      App.setLoadDone(true);
+      App.setActive(true);
       App.currentPage.resetSlide();
       SoundPlayer.stopPlayback();
     } catch (Exception e) {}

@@ -154,7 +154,7 @@ class PageScreen {
     }
   }
 
-  protected void paintList(Graphics g) {
+  protected void paintText(Graphics g) {
     int topY = Math
         .max(32, titleImage != null ? titleImage.getHeight()
             + 4 : 0);
@@ -188,7 +188,7 @@ class PageScreen {
     }
   }
 
-  protected void paintDetail(Graphics g) {
+  protected void paintMenu(Graphics g) {
     drawVerticalBorder(g, 32, 32, 156, 16, 17, 18);
     int topY = 32;
     int drawHeight = 156;
@@ -332,9 +332,9 @@ class PageScreen {
       if (twoLine) {
         paintTwoLine(g);
       } else if (selectable) {
-        paintDetail(g);
+        paintMenu(g);
       } else {
-        paintList(g);
+        paintText(g);
       }
     }
   }
@@ -850,7 +850,7 @@ class PageScreen {
     ((Canvas) App.canvas).serviceRepaints();
   }
 
-  public void onShow() {
+  public void onHide() {
 
   }
 

@@ -151,7 +151,7 @@ class ScoreUploader extends PageScreen implements Runnable {
     }
   }
 
-  public static void countRun() {
+  public static void countView() {
     loadPromo();
     pubView++;
     saveState();
@@ -208,9 +208,9 @@ class ScoreUploader extends PageScreen implements Runnable {
     }
   }
   
-  public static void showResult() {
+  public static void showPromo() {
     try {
-      countRun();
+      countView();
       
       instance.twoLine = false;
       if (iconBytes != null && iconBytes.length > 0)

@@ -79,7 +79,7 @@ public class GameTest {
     while (GameScreen.state != 32)
       Phone.key('0');
     Phone.key(Phone.FIRE);
-    Phone.waitFor(() -> App.currentPage == App.rootPage);
+    Phone.waitFor(() -> App.currentPage == App.nameEntryPage);
     String name = PageScreen.inputText + "ad";
     Phone.key('2');
     Phone.key('3');

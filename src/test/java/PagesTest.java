@@ -35,14 +35,14 @@ public class PagesTest {
     assertEquals(0, GameScreen.score);
     pause();
     Phone.choose(App.pausePage, 2);
-    assertSame(App.selectPage, App.currentPage);
+    assertSame(App.helpMenuPage, App.currentPage);
     Phone.key(Phone.LEFT_SOFT);
     Phone.choose(App.pausePage, 3);
     assertSame(App.optionsPage, App.currentPage);
     Phone.key(Phone.LEFT_SOFT);
     Phone.choose(App.pausePage, 4);
     assertSame(App.menuPage, App.currentPage);
-    assertTrue(App.isOn(0));
+    assertTrue(App.hasSavedGame(0));
   }
 
   @Test
@@ -56,7 +56,7 @@ public class PagesTest {
     Phone.choose(App.pausePage, 4);
     Phone.menu(0);
     Phone.choose(App.gameModePage, 0);
-    Phone.choose(App.helpPage, 0);
+    Phone.choose(App.continuePage, 0);
     Phone.waitFor(() -> App.currentPage == App.gameScreen);
     assertEquals(score, GameScreen.score);
     assertArrayEquals(board, GameScreen.letters);
@@ -65,7 +65,7 @@ public class PagesTest {
     Phone.menu(0);
     Phone.choose(App.gameModePage, 0);
     int rank = HighScores.rankOf(score);
-    Phone.choose(App.helpPage, 1);
+    Phone.choose(App.continuePage, 1);
     Phone.waitFor(() -> App.currentPage == App.gameScreen);
     assertEquals(0, GameScreen.score);
     assertEquals(rank, HighScores.lastRank);
@@ -82,16 +82,16 @@ public class PagesTest {
   @Test
   public void helpPagesShowModesRulesAndKeys() {
     Phone.menu(1);
-    Phone.choose(App.selectPage, 0);
-    Phone.choose(App.levelPage, 1);
+    Phone.choose(App.helpMenuPage, 0);
+    Phone.choose(App.modeHelpPage, 1);
     assertEquals(App.text(87).replace('\n', ' '), shown(App.detailPage));
     Phone.key(Phone.LEFT_SOFT);
     Phone.key(Phone.LEFT_SOFT);
-    Phone.choose(App.selectPage, 1);
-    assertEquals(App.text(5).replace('\n', ' '), shown(App.levelInfoPage));
-    assertEquals(App.selectPage.lines[1], App.levelInfoPage.title);
+    Phone.choose(App.helpMenuPage, 1);
+    assertEquals(App.text(5).replace('\n', ' '), shown(App.rulesPage));
+    assertEquals(App.helpMenuPage.lines[1], App.rulesPage.title);
     Phone.key(Phone.LEFT_SOFT);
-    Phone.choose(App.selectPage, 2);
+    Phone.choose(App.helpMenuPage, 2);
     assertEquals(App.text(88).replace('\n', ' '), shown(App.detailPage));
     Phone.key(Phone.LEFT_SOFT);
     Phone.key(Phone.LEFT_SOFT);
@@ -114,7 +114,7 @@ public class PagesTest {
   static void language(int index) {
     Phone.menu(2);
     Phone.choose(App.optionsPage, 2);
-    Phone.choose(App.settingsPage, index);
+    Phone.choose(App.languagePage, index);
     Phone.waitFor(() -> App.currentPage == App.optionsPage);
   }
 
@@ -140,7 +140,7 @@ public class PagesTest {
   @Test
   public void aboutShowsTheVersion() {
     Phone.menu(5);
-    assertTrue(shown(App.hintPage).contains(App.text(28) + " 1.0.0"));
+    assertTrue(shown(App.aboutPage).contains(App.text(28) + " 1.0.0"));
     Phone.key(Phone.LEFT_SOFT);
     assertSame(App.menuPage, App.currentPage);
   }
@@ -148,7 +148,7 @@ public class PagesTest {
   @Test
   public void creditsPageOpensAndCloses() {
     Phone.menu(6);
-    assertEquals(App.text(7).replace('\n', ' '), shown(App.nameInputPage));
+    assertEquals(App.text(7).replace('\n', ' '), shown(App.creditsPage));
     Phone.key(Phone.LEFT_SOFT);
     assertSame(App.menuPage, App.currentPage);
   }

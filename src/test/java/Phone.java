@@ -112,8 +112,8 @@ class Phone {
   static void newGame(int mode) {
     menu(0);
     choose(App.gameModePage, mode);
-    if (App.currentPage == App.helpPage)
-      choose(App.helpPage, 1);
+    if (App.currentPage == App.continuePage)
+      choose(App.continuePage, 1);
     waitFor(() -> App.currentPage == App.gameScreen && App.gameScreen.transitionState == 0);
   }
 }

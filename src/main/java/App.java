@@ -346,7 +346,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
                 case 8: {
-                    show(new HelpScreen());
+                    show(new FriendScreen());
                     return;
                 }
                 case 9: {

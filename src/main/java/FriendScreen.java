@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /** "Tell a friend": asks for the friend's phone number and sends the G4RT-Friend text there by SMS. */
-class HelpScreen extends PageScreen implements CommandListener {
+class FriendScreen extends PageScreen implements CommandListener {
 
-  HelpScreen() {
+  FriendScreen() {
     super(App.text(97), 16777215, 16711680, 16777215, 16448250, false);
     addCommand(App.okCommand);
     addCommand(App.cancelCommand);

@@ -42,7 +42,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             try {
                 String lang = null;
                 try {
-                    lang = ((MIDlet)app).getAppProperty("Lang");
+                    lang = app.getAppProperty("Lang");
                 } catch (Exception ignored) {}
                 if (lang == null) lang = System.getProperty("microedition.locale");
                 int langIndex = "enru".indexOf(lang.substring(0, 2).toLowerCase());
@@ -68,7 +68,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         infoCommand = new Command(text(73), 1, 1);
         hintCommand = new Command(text(80), 1, 2);
         soundCommand = new Command(text(85), 1, 2);
-        loadingPage.setCommandListener((CommandListener)app);
+        loadingPage.setCommandListener(app);
         loadingPage.addCommand(quitCommand);
         if (!started) {
             show(loadingPage);
@@ -99,7 +99,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         detailPage = makePage(63, false, null, cancelCommand);
         confirmPage = makePage(4, false, nextCommand, closeCommand);
         confirmPage.setText(text(89));
-        ((PageScreen)confirmPage).style = 1;
+        confirmPage.style = 1;
         optionsPage = makePage(53, true, okCommand, cancelCommand);
         modeSelectPage = makePage(62, true, okCommand, cancelCommand);
         modeHelpPage = makePage(63, true, okCommand, cancelCommand);
@@ -119,8 +119,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
         int moreFlag = 0;
         if (!started) {
             uploader = new ScoreUploader();
-            String netProperty = ((MIDlet)app).getAppProperty("G4RT-Net");
-            String friendProperty = ((MIDlet)app).getAppProperty("G4RT-Friend");
+            String netProperty = app.getAppProperty("G4RT-Net");
+            String friendProperty = app.getAppProperty("G4RT-Friend");
             hasNetwork = netProperty != null && netProperty.length() > 1;
             if (hasNetwork) {
                 menuKinds[menuCount++] = 4;
@@ -128,7 +128,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             menuKinds[menuCount++] = 5;
             menuKinds[menuCount++] = 6;
             if (saveData[1] == 1) {
-                String moreProperty = ((MIDlet)app).getAppProperty("G4RT-More");
+                String moreProperty = app.getAppProperty("G4RT-More");
                 moreFlag = (moreProperty == null || moreProperty.length() > 1) ? 1 : 0;
                 if (moreFlag != 0) {
                     moreIndex = menuCount;
@@ -163,7 +163,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         resultPage = makePage(51, true, okCommand, cancelCommand);
         resultPage.setText(text(26));
         aboutPage = makePage(27, false, null, cancelCommand);
-        aboutPage.setText(text(4) + "\n" + text(28) + ' ' + ((MIDlet)app).getAppProperty("MIDlet-Version") + "\n" + text(10));
+        aboutPage.setText(text(4) + "\n" + text(28) + ' ' + app.getAppProperty("MIDlet-Version") + "\n" + text(10));
         if (!advance(4)) {
             return;
         }
@@ -195,7 +195,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         highScores.setCommandListener(app);
         if (!started) {
             introPage = makePage(4, false, nextCommand, closeCommand);
-            ((PageScreen)introPage).style = 1;
+            introPage.style = 1;
             introPage.setText(text(82));
             currentPage = null;
             show(introPage);
@@ -245,7 +245,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             started = true;
             currentPage = null;
             show(menuPage);
-        } else if (started) {
+        } else {
             lastPage = menuPage;
             optionsPage.setText(soundText());
             optionsPage.selectedIndex = optionsPage.lines.length - 1;
@@ -596,7 +596,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     static void loadStrings() {
         try {
-            InputStream stream = ((Object)app).getClass().getResourceAsStream("/st" + saveData[1] + ".txt");
+            InputStream stream = app.getClass().getResourceAsStream("/st" + saveData[1] + ".txt");
             DataInputStream dataInput = new DataInputStream(stream);
             String string = dataInput.readUTF();
             dataInput.close();
@@ -685,8 +685,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("WordEater", true);
             if (store.getNumRecords() > 0) {
-                byte[] data = null;
-                data = store.getRecord(1);
+                byte[] data = store.getRecord(1);
                 if (data != null) {
                     System.arraycopy(data, 0, saveData, 0, saveData.length);
                     loadFailed = false;
@@ -724,18 +723,18 @@ public class App extends MIDlet implements CommandListener, Runnable {
             if (resourcePath.charAt(0) != '/') {
                 resourcePath = '/' + resourcePath;
             }
-            stream = ((Object)app).getClass().getResourceAsStream(resourcePath);
+            stream = app.getClass().getResourceAsStream(resourcePath);
             int count = 0;
             byte[] array = new byte[1024];
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (count >= 0) {
                 count = stream.read(array, 0, 1024);
                 if (count > 0) {
-                    bytearrayoutputstream.write(array, 0, count);
+                    bytes.write(array, 0, count);
                 }
             }
             stream.close();
-            return bytearrayoutputstream.toByteArray();
+            return bytes.toByteArray();
         }
         catch (Throwable t) {
             try {

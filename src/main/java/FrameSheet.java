@@ -65,9 +65,8 @@ class FrameSheet
 
 	void drawFrame(Graphics g, int x, int y, int anchor, int frameID)
 	{
-		int oldX=-1, oldY=-1, oldW=-1, oldH=-1;
-		oldX = g.getClipX(); oldY = g.getClipY();
-		oldW = g.getClipWidth(); oldH = g.getClipHeight();
+		int oldX = g.getClipX(), oldY = g.getClipY();
+		int oldW = g.getClipWidth(), oldH = g.getClipHeight();
 		
 		if ((anchor & g.BOTTOM) != 0)
 			y -= frameBounds[(frameID*6) + 3];

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /** "Tell a friend": asks for the friend's phone number and sends the G4RT-Friend text there by SMS. */
 class FriendScreen extends PageScreen implements CommandListener {
@@ -21,7 +20,7 @@ class FriendScreen extends PageScreen implements CommandListener {
     if (command == App.okCommand) {
       if (inputText.trim().length() == 0)
         return;
-      ScoreUploader.sendSms(inputText.trim(), ((MIDlet)App.app).getAppProperty("G4RT-Friend"));
+      ScoreUploader.sendSms(inputText.trim(), App.app.getAppProperty("G4RT-Friend"));
     }
     App.goBack();
   }

@@ -185,7 +185,6 @@ class GameScreen extends PageScreen
 		int bodyW=130;
 		paintTitle(g);
 		PageScreen.paintHeaderPanel(g,bodyX,bodyY,bodyW,bodyH,backgroundImage);
-		int buttonY=bodyY+boardHeight+PageScreen.tiles.getFrameHeight(2);
 		g.clipRect(128,0,47,220);
 		paintEdgeStrip(g,128,bodyY,47,rowHeight,true);
 		g.setColor(16776960);
@@ -338,7 +337,7 @@ class GameScreen extends PageScreen
 					}
 					else if(cellIds[i]>0&&cellIds[i]>nextId-14&&((mode==0&&inWord(i))||(selectedId>0&&cellIds[i]>=selectedId)||cellIds[i]==nextId))
 					{
-						redraw=(!changed&&drawnColor[cacheIndex]==15556895)?false:true;
+						redraw=changed||drawnColor[cacheIndex]!=15556895;
 						drawnColor[cacheIndex]=15556895;
 					}
 					else
@@ -347,12 +346,12 @@ class GameScreen extends PageScreen
 							cellIds[i]=0;
 						if(removedLetters[i]!=0)
 						{
-							redraw=(!changed&&drawnColor[cacheIndex]==7712814)?false:true;
+							redraw=changed||drawnColor[cacheIndex]!=7712814;
 							drawnColor[cacheIndex]=7712814;
 						}
 						else
 						{
-							redraw=(!changed&&drawnColor[cacheIndex]==12891278)?false:true;
+							redraw=changed||drawnColor[cacheIndex]!=12891278;
 							drawnColor[cacheIndex]=12891278;
 						}
 					}
@@ -902,8 +901,8 @@ class GameScreen extends PageScreen
 				return -1;
 			if(i>=length)
 				break;
-			char wordChar=(char)((char)dictText[start+i]&0xFF);
-			char prefixChar=(char)((char)prefix[i]&0xFF);
+			char wordChar=(char)(dictText[start+i]&0xFF);
+			char prefixChar=(char)(prefix[i]&0xFF);
 			if(wordChar<prefixChar)
 				return i+1;
 			if(wordChar>prefixChar)
@@ -948,21 +947,16 @@ class GameScreen extends PageScreen
 	{
 		int lowIndex=0;
 		int highIndex=dictCount-1;
-		int prefixCheck=findPrefix(lowIndex,word);
-		int result=0;
-		match[0]=prefixCheck;
+		match[0]=findPrefix(lowIndex,word);
 		if(match[0]<=0)
 			return lowIndex;
-		prefixCheck=findPrefix(highIndex,word);
-		result=prefixCheck;
-		match[0]=result;
-		if(result>=0)
+		match[0]=findPrefix(highIndex,word);
+		if(match[0]>=0)
 			return highIndex;
 		while(lowIndex+1<highIndex)
 		{
 			int midIndex=lowIndex+highIndex>>1;
-			result=findPrefix(midIndex,word);
-			match[0]=result;
+			match[0]=findPrefix(midIndex,word);
 			if(match[0]==0)
 				return midIndex;
 			if(match[0]<0)
@@ -970,8 +964,7 @@ class GameScreen extends PageScreen
 			else
 				lowIndex=midIndex;
 		}
-		result=findPrefix(highIndex,word);
-		match[0]=result;
+		match[0]=findPrefix(highIndex,word);
 		return highIndex;
 	}
 

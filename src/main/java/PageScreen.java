@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -361,7 +360,7 @@ class PageScreen {
   }
 
   protected void paint(Graphics g) {
-    height = ((Displayable) App.canvas).getHeight();
+    height = App.canvas.getHeight();
     g.setClip(0, 0, /* WIDTH */ 176, /* HEIGHT */ 220);
     if (backgroundImage == null) { // Fill in background
       g.setColor(backColor);
@@ -770,7 +769,7 @@ class PageScreen {
      {
       return Canvas.FIRE;
     }
-    return ((Canvas) App.canvas).getGameAction(keyCode);
+    return App.canvas.getGameAction(keyCode);
   }
 
   static void tileImage(Graphics g, int x, int y, int width, int height,
@@ -843,11 +842,11 @@ class PageScreen {
   }
 
   void repaint() {
-    ((Canvas) App.canvas).repaint();
+    App.canvas.repaint();
   }
 
   void serviceRepaints() {
-    ((Canvas) App.canvas).serviceRepaints();
+    App.canvas.serviceRepaints();
   }
 
   public void onHide() {

@@ -8,7 +8,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -81,8 +80,8 @@ class ScoreUploader extends PageScreen implements Runnable {
     if (netId != null)
       return;
 
-    netId = ((MIDlet)App.app).getAppProperty("G4RT-Net");
-    jarUrl = ((MIDlet)App.app).getAppProperty("MIDlet-Jar-URL");
+    netId = App.app.getAppProperty("G4RT-Net");
+    jarUrl = App.app.getAppProperty("MIDlet-Jar-URL");
     
     try {
       byte []data = readRecord("Code");
@@ -164,8 +163,7 @@ class ScoreUploader extends PageScreen implements Runnable {
       try {
         byte[] data = ScoreUploader.readRecord("run");
         if (data != null && data.length > 0) {
-          ByteArrayInputStream in;
-          in = new ByteArrayInputStream(data);
+          ByteArrayInputStream in = new ByteArrayInputStream(data);
           din = new DataInputStream(in);
         }
       } catch (Exception e1) {}
@@ -250,7 +248,7 @@ class ScoreUploader extends PageScreen implements Runnable {
         saveState();
         
         // the platform needs the MIDlet to exit before handling the request
-        if (((MIDlet)App.app).platformRequest(ScoreUploader.platformUrl)) {
+        if (App.app.platformRequest(ScoreUploader.platformUrl)) {
           App.app.commandAction(App.quitCommand, null);
         }
         return true;
@@ -390,8 +388,7 @@ class ScoreUploader extends PageScreen implements Runnable {
   public static boolean sendSms(String dest, String body)
   {
     try  {
-      MessageConnection conn = null;
-      conn = (MessageConnection)
+      MessageConnection conn = (MessageConnection)
               Connector.open("sms://" + dest);
       TextMessage msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
       msg.setPayloadText(body);

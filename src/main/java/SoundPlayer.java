@@ -35,14 +35,12 @@ final class SoundPlayer {
   
 
   static void vibrate() {
-    Display d = Display.getDisplay(midlet);
-    d.vibrate(300);
+    Display.getDisplay(midlet).vibrate(300);
   }
   
   static void loadTracks(MIDlet midlet) {
     SoundPlayer.midlet = midlet;
     midiTracks = new byte[10][];
-    byte buf[] = new byte[5000];
     try {
       for (int i = 0; i < 10; i++) {
         midiTracks[i] = App.readResource("/" + i + ".mid");

@@ -3,10 +3,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -52,22 +54,22 @@ public class App extends MIDlet implements CommandListener, Runnable {
             loadSettings();
         } catch (Exception ignored) {}
         loadStrings();
-        pauseCommand = new Command(text(23), 1, 2);
-        selectCommand = new Command(text(13), 1, 2);
-        okCommand = new Command(text(14), 4, 1);
-        cancelCommand = new Command(text(15), 2, 2);
-        backCommand = new Command(text(16), 4, 1);
-        helpCommand = new Command(text(20), 1, 2);
-        scoreCommand = new Command(text(8), 1, 1);
-        quitCommand = new Command(text(9), 2, 2);
-        startCommand = new Command(text(17), 4, 1);
-        closeCommand = new Command(text(18), 2, 2);
-        nextCommand = new Command(text(19), 4, 1);
-        doneCommand = new Command(text(22), 4, 1);
-        continueCommand = new Command(text(21), 1, 1);
-        infoCommand = new Command(text(73), 1, 1);
-        hintCommand = new Command(text(80), 1, 2);
-        soundCommand = new Command(text(85), 1, 2);
+        pauseCommand = new Command(text(23), Command.SCREEN, 2);
+        selectCommand = new Command(text(13), Command.SCREEN, 2);
+        okCommand = new Command(text(14), Command.OK, 1);
+        cancelCommand = new Command(text(15), Command.BACK, 2);
+        backCommand = new Command(text(16), Command.OK, 1);
+        helpCommand = new Command(text(20), Command.SCREEN, 2);
+        scoreCommand = new Command(text(8), Command.SCREEN, 1);
+        quitCommand = new Command(text(9), Command.BACK, 2);
+        startCommand = new Command(text(17), Command.OK, 1);
+        closeCommand = new Command(text(18), Command.BACK, 2);
+        nextCommand = new Command(text(19), Command.OK, 1);
+        doneCommand = new Command(text(22), Command.OK, 1);
+        continueCommand = new Command(text(21), Command.SCREEN, 1);
+        infoCommand = new Command(text(73), Command.SCREEN, 1);
+        hintCommand = new Command(text(80), Command.SCREEN, 2);
+        soundCommand = new Command(text(85), Command.SCREEN, 2);
         loadingPage.setCommandListener(app);
         loadingPage.addCommand(quitCommand);
         if (!started) {
@@ -99,7 +101,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         detailPage = makePage(63, false, null, cancelCommand);
         confirmPage = makePage(4, false, nextCommand, closeCommand);
         confirmPage.setText(text(89));
-        confirmPage.style = 1;
+        confirmPage.style = Graphics.HCENTER;
         optionsPage = makePage(53, true, okCommand, cancelCommand);
         modeSelectPage = makePage(62, true, okCommand, cancelCommand);
         modeHelpPage = makePage(63, true, okCommand, cancelCommand);
@@ -195,7 +197,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         highScores.setCommandListener(app);
         if (!started) {
             introPage = makePage(4, false, nextCommand, closeCommand);
-            introPage.style = 1;
+            introPage.style = Graphics.HCENTER;
             introPage.setText(text(82));
             currentPage = null;
             show(introPage);
@@ -373,7 +375,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             if (command2 == pauseCommand) {
                 showFresh(pausePage);
             } else {
-                gameScreen.keyPressed(53);
+                gameScreen.keyPressed(Canvas.KEY_NUM5);
             }
             return;
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -517,7 +518,7 @@ class GameScreen extends PageScreen
 			{
 				int action=PageScreen.mapKeyCode(keyCode);
 				// fire
-				if(action==8)
+				if(action==Canvas.FIRE)
 				{
 					state=1;
 					level++;
@@ -537,7 +538,7 @@ class GameScreen extends PageScreen
 			{
 				int action=PageScreen.mapKeyCode(keyCode);
 				// fire
-				if(action==8)
+				if(action==Canvas.FIRE)
 				{
 					saveGame();
 					if(rank>=0)
@@ -601,12 +602,12 @@ class GameScreen extends PageScreen
 			}
 			dropTimer++;
 			// key 0 drops a new row at once
-			if(dropTimer>200-(level>>1)||keyCode==48)
+			if(dropTimer>200-(level>>1)||keyCode==Canvas.KEY_NUM0)
 			{
 				shakeOffset=13;
 				rowCount++;
 				dropTimer=0;
-				if(keyCode==48)
+				if(keyCode==Canvas.KEY_NUM0)
 					lastKeyCode=0;
 				for(int i=0; i<drawnState.length; i++)
 					drawnState[i]=-1;
@@ -669,35 +670,35 @@ class GameScreen extends PageScreen
 			boolean moved=false;
 			switch(action)
 			{
-				case 1: // up
+				case Canvas.UP:
 					if(cursor+offsets[2]>=Math.max(rowCount-visibleRows,0)*9)
 					{
 						moved=true;
 						cursor+=offsets[2];
 					}
 					break;
-				case 2: // left
+				case Canvas.LEFT:
 					if(cursor+offsets[0]>=0&&cursor%9>0)
 					{
 						moved=true;
 						cursor+=offsets[0];
 					}
 					break;
-				case 5: // right
+				case Canvas.RIGHT:
 					if(cursor+offsets[1]<cellCount&&cursor%9<8)
 					{
 						moved=true;
 						cursor+=offsets[1];
 					}
 					break;
-				case 6: // down
+				case Canvas.DOWN:
 					if(cursor+offsets[3]<rowCount*9)
 					{
 						moved=true;
 						cursor+=offsets[3];
 					}
 					break;
-				case 8: // fire
+				case Canvas.FIRE:
 					if(mode==1)
 					{
 						if(selectedId==0&&letters[cursor]!=0)
@@ -714,7 +715,7 @@ class GameScreen extends PageScreen
 					lastKeyCode=0;
 			}
 			// key # uses a bomb
-			if(keyCode==35&&bombs>0)
+			if(keyCode==Canvas.KEY_POUND&&bombs>0)
 			{
 				letters[cursor]=0;
 				cellIds[cursor]=-4;

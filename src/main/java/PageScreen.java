@@ -418,10 +418,10 @@ class PageScreen {
     } catch (IllegalArgumentException iae) {
     }
     switch (keyCode) {
-    case /* UP */50:
+    case Canvas.KEY_NUM2:
       gameKey = Canvas.UP;
       break;
-    case /* DOWN */56:
+    case Canvas.KEY_NUM8:
       gameKey = Canvas.DOWN;
     }
     switch (gameKey) {
@@ -765,7 +765,7 @@ class PageScreen {
   }
 
   static int mapKeyCode(int keyCode) {
-    if (keyCode == 53) // Key 5 acts as fire
+    if (keyCode == Canvas.KEY_NUM5) // Key 5 acts as fire
      {
       return Canvas.FIRE;
     }
@@ -917,13 +917,13 @@ class PageScreen {
       gameKey = mapKeyCode(keyCode);
     } catch (Exception e) {
     }
-    if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
       int keyIndex = -1;
-      if (keyCode >= 48 && keyCode <= 57) {
-        keyIndex = keyCode - 48;
-      } else if (keyCode == 42) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+        keyIndex = keyCode - Canvas.KEY_NUM0;
+      } else if (keyCode == Canvas.KEY_STAR) {
         keyIndex = 10;
-      } else if (keyCode == 35) {
+      } else if (keyCode == Canvas.KEY_POUND) {
         keyIndex = 11;
       }
       if (keyIndex >= 0) {
